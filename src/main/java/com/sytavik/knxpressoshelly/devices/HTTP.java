@@ -394,6 +394,20 @@ public class  HTTP implements Runnable     {
         this.m_Listener = DevicesChangeListener;
     }
 
+    /**
+     * Ends polling and all pending requests of this device (message 1202).
+     */
+    public void alles_beenden() {
+        m_Handler.sendEmptyMessage(1202);
+    }
+
+    /**
+     * Values from sytaVik (message 108), one slot per object, and which of them are new. Each
+     * device class turns them into its own commands.
+     */
+    public void kommunikationsobjekt_empfangen(String[] komobj_wert, boolean[] komobj_on) {
+    }
+
 
 
 
