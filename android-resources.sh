@@ -20,7 +20,7 @@ unpack() {  # $1: folder of AARs, $2: where their classes go
         dir="$unpacked/$(basename "$aar" .aar)"
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/MANIFEST.MF'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/MANIFEST.MF' > /dev/null
         if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
             # aapt 1 does not know the <id name="…"/> tag of newer AARs.
             [ -f "$dir/res/values/values.xml" ] && \

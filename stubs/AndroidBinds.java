@@ -62,6 +62,7 @@ public class AndroidBinds extends ShadowContextImpl {
         }
         bound.put(connection, component);
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!bound.containsKey(connection)) return;  // unbound in the meantime
             IBinder binder = onBind.apply(intent);
             if (binder == null) {
                 connection.onNullBinding(component);

@@ -14,6 +14,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -52,47 +53,47 @@ import org.junit.runner.Result;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidBinds.class)
 public class Start {
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\n", args));
-        Result result = JUnitCore.runClasses(Start.class);
+        Result result = JUnitCore.runClasses(Main.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Runs only from main(): reads the commands from standard input. */
-    @Test
-    public void run() throws Exception {
-        String args = System.getProperty("start.args");
-        if (args == null) return;
-        List<String> list = Arrays.asList(args.split("\n"));
-        Start start = new Start(Files.readAllLines(Path.of(list.get(0))),
-                list.contains("--no-sytavik"), list.contains("--null-binding"));
-        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) commands.add(line);
+    /** The sandbox that main() runs in: reads the commands from standard input. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = AndroidBinds.class)
+    public static class Main {
+        @Test
+        public void run() throws Exception {
+            List<String> list = Arrays.asList(System.getProperty("start.args").split("\n"));
+            Start start = new Start(Files.readAllLines(Path.of(list.get(0))),
+                    list.contains("--no-sytavik"), list.contains("--null-binding"));
+            BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line; (line = in.readLine()) != null; ) commands.add(line);
+                } catch (Exception e) {
+                    System.out.println("start: " + e);
+                }
+                commands.add("quit");
+            });
+            reader.setDaemon(true);
+            reader.start();
+            try {
+                start.launch();
+                for (String command; !"quit".equals(command = commands.poll()); ) {
+                    if (command == null) start.run(20);
+                    else start.command(command.trim());
+                }
             } catch (Exception e) {
-                System.out.println("start: " + e);
+                e.printStackTrace(System.out);
             }
-            commands.add("quit");
-        });
-        reader.setDaemon(true);
-        reader.start();
-        try {
-            start.launch();
-            for (String command; !"quit".equals(command = commands.poll()); ) {
-                if (command == null) start.run(20);
-                else start.command(command.trim());
-            }
-        } finally {
             start.close();
         }
     }
@@ -139,11 +140,11 @@ public class Start {
     }
 
     public MainActivity open(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         print("activity: " + text(R.id.textViewStartScreen) + " | " + text(R.id.textViewStartNurSytavik)
-                + " | " + text(R.id.textViewVersion) + (ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() ? " | battery dialog" : "")
+                + " | " + text(R.id.textViewVersion) + (dialog != before && dialog.isShowing() ? " | battery dialog" : "")
                 + (activity.isFinishing() ? " | closed" : ""));
         return activity;
     }
@@ -191,7 +192,7 @@ public class Start {
             if (started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
                 print("android: MainActivity <- " + started.getExtras());
                 open(started);
-            } else {
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
                 print("android: activity " + started);
             }
         }

@@ -3,6 +3,6 @@
 #   bash stubs/start.sh <elements file> [--no-sytavik] [--null-binding]  < commands
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" stubs.Start "$@"

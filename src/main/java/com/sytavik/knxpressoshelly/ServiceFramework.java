@@ -1344,7 +1344,7 @@ public class ServiceFramework extends Service {
      * The caller posts it through startForeground.
      */
     private void showNotification( ) {
-        Intent startIntent = new Intent(this, ServiceFramework.class);
+        Intent startIntent = new Intent(this, MainActivity.class);
         startIntent.setAction("com.sytavik.knxpressoshelly.action.main");
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startIntent.setPackage(getPackageName());

@@ -215,7 +215,7 @@ public class Device_Shelly1 extends HTTP  {
                 double feuchte = -999;
                 try {
                     JSONObject json7 = json6.getJSONObject("0");
-                    feuchte = json7.getDouble("???????");
+                    feuchte = json7.getDouble("hum");
                 } catch (Exception ignored) {        }
 
                 final JSONArray jsonArray2 = json1.getJSONArray("meters");
