@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -48,6 +49,8 @@ public class Shelly extends NanoHTTPD {
     public final JSONObject state;
     /** What /settings… set; action URLs under "name[index]". */
     public final Map<String, String> settings = new ConcurrentHashMap<>();
+    /** How often the state was asked for. */
+    public final AtomicInteger statusCalls = new AtomicInteger();
     private final boolean gen2;
     private final Consumer<String> out;
 
@@ -78,6 +81,7 @@ public class Shelly extends NanoHTTPD {
         String uri = session.getUri();
         if (uri.length() > 1 && uri.endsWith("/")) uri = uri.substring(0, uri.length() - 1);
         Map<String, String> query = session.getParms();
+        if (uri.equals("/status") || uri.equals("/rpc/Shelly.GetStatus")) statusCalls.incrementAndGet();
         try {
             synchronized (state) {
                 if (!gen2 && uri.equals("/settings") && query.isEmpty()) {

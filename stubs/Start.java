@@ -222,17 +222,17 @@ public class Start {
         long end = last + maxMillis;
         while (true) {
             android();
-            if (condition.getAsBoolean()) return true;
             long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            android();
+            if (condition.getAsBoolean()) return true;
             if (now >= end) return false;
             try {
                 Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
+            } catch (InterruptedException ignored) {
+                // time passes on
             }
-            now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
         }
     }
 
