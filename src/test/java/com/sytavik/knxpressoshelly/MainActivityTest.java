@@ -1,6 +1,8 @@
 package com.sytavik.knxpressoshelly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Process;
+import android.os.UserHandle;
 import android.widget.TextView;
 
 import java.util.List;
@@ -22,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.AndroidBinds;
 import stubs.Start;
 
-/** Job 1: the launch screen. */
+/** Jobs 1 and 2: the launch screen and its extras. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidBinds.class)
 public class MainActivityTest {
@@ -30,15 +34,18 @@ public class MainActivityTest {
 
     @After
     public void end() {
-        start.close();
+        if (start != null) start.close();
+    }
+
+    /** Android always holds the battery state; Robolectric once it is sent. */
+    private void newStart() throws Exception {
+        start = new Start(List.of(), false, false);
+        start.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("present", true));
     }
 
     @Test
     public void opensAsSytaVikOpensItAndAsksToStartTheService() throws Exception {
-        start = new Start(List.of(), false, false);
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("present", true);
-        start.app.sendStickyBroadcast(battery);
-
+        newStart();
         MainActivity activity = start.open(new Intent(start.app, MainActivity.class));
 
         assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik),
@@ -60,5 +67,51 @@ public class MainActivityTest {
         assertEquals(ServiceFramework.class.getName(), service.getComponent().getClassName());
         assertEquals("com.sytavik.knxpressoshelly.action.startforeground", service.getAction());
         assertEquals(versionName, service.getStringExtra("VERSION"));
+    }
+
+    private MainActivity openWith(String name, Object value) throws Exception {
+        if (start == null) newStart();
+        Intent intent = new Intent(start.app, MainActivity.class);
+        if (value instanceof UserHandle) intent.putExtra(name, (UserHandle) value);
+        else intent.putExtra(name, (String) value);
+        MainActivity activity = start.open(intent);
+        start.answerPermissions(activity);
+        return activity;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withoutSytaVikItSaysSoAndStartsNoService() throws Exception {
+        MainActivity activity = openWith("Framework", "kein_sytavik");
+        assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_sytavik_nicht_vorhanden), text(activity, R.id.textViewStartScreen));
+        assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_Service_sytaVik), text(activity, R.id.textViewStartNurSytavik));
+        assertNull(shadowOf(start.app).peekNextStartedService());
+    }
+
+    @Test
+    public void beendenClosesIt() throws Exception {
+        assertTrue(openWith("Framework", "beenden").isFinishing());
+    }
+
+    @Test
+    public void finishStopsTheServiceAndClosesIt() throws Exception {
+        start = new Start(List.of(), false, false);
+        start.launch();
+        assertTrue(start.isServiceRunning());
+        MainActivity activity = openWith("Finish", "WatchDog");
+        assertTrue(activity.isFinishing());
+        start.run(50);
+        assertFalse(start.isServiceRunning());
+    }
+
+    @Test
+    public void startedByItsOwnUserItSaysTheServiceDoesNotRun() throws Exception {
+        MainActivity activity = openWith("profile", Process.myUserHandle());
+        assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_Service_laeuft_nicht), text(activity, R.id.textViewStartScreen));
+        assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_Service_sytaVik), text(activity, R.id.textViewStartNurSytavik));
+        assertNull(shadowOf(start.app).peekNextStartedService());
     }
 }
