@@ -1277,6 +1277,9 @@ public class ServiceFramework extends Service {
         for(Device_Shelly_DoorWindow dev: this.m_Device_Shelly_DoorWindow) {
             dev.alles_beenden();
         }
+        for(Check_Device dev: this.m_Check_Device) {
+            dev.alles_beenden();
+        }
 
         // force skips the watchdog deregistration.
         if(! force) {

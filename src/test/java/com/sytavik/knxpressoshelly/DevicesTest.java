@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import stubs.Shelly;
+import stubs.Start;
 
 /** Jobs 5 to 8: the Shelly devices. */
 public class DevicesTest extends AppTestBase {
@@ -37,6 +40,17 @@ public class DevicesTest extends AppTestBase {
                 + " flags=[29, 11, 11, 11, 11, 11, 11, 11, 11, 11]"));
         assertEquals(service.getString(R.string.Objekt_Shelly1_7), start.sytaVik.objectNames(1)[7]);
         assertEquals(service.getString(R.string.Objekt_Shelly1_Plus_9), start.sytaVik.objectNames(3)[9]);
+    }
+
+    @Test
+    public void aDeviceThatAnswersLaterIsProbedAgainAndFound() throws Exception {
+        start = new Start(List.of("1 2 SHHT-1 127.0.0.2,1,1,1"), false, false);
+        start.devices.get("127.0.0.2").unplug();
+        start.launch();
+        start.run(1500);
+        assertFalse(received("103 info element=1 OK 127.0.0.2"));
+        start.command("plug 127.0.0.2");
+        awaitObjects(1);
     }
 
     @Test

@@ -108,6 +108,9 @@ public class  HTTP implements Runnable     {
                             break;
                         case 1205:
                             sendDeivceState();
+                            // Probes again until the device answers, as battery devices sleep
+                            // most of the time. An answer drops the pending probe.
+                            m_Handler.sendEmptyMessageDelayed(1205, m_timeCheckDevice);
                             break;
                         case 1021:  // Antwort auf /settings
                             try {
