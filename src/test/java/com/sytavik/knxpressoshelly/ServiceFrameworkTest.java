@@ -119,7 +119,7 @@ public class ServiceFrameworkTest extends AppTestBase {
     @Test
     public void stopFromSytaVikEndsDevicesWebServerAndNotifications() throws Exception {
         launch("1 2 SHSW-1 127.0.0.43,1,1,1,1,1");
-        assertTrue(start.waitFor(() -> received("103 info element=1 OK 127.0.0.43"), 15000));
+        assertTrue(start.waitFor(() -> start.devices.get("127.0.0.43").statusCalls.get() > 0, 15000));
         start.command("stop");
         assertFalse(start.isServiceRunning());
         assertEquals(0, shadowOf(start.app.getSystemService(NotificationManager.class)).size());
