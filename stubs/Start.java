@@ -285,6 +285,7 @@ public class Start {
     /** Ends what still runs: the service (without signing off), the device stand-ins. */
     public void close() {
         if (isServiceRunning()) {
+            run(100);  // device threads just started get their handlers
             service.get().beende_Service(true);
             android();
         }

@@ -145,6 +145,9 @@ public class DevicesTest extends AppTestBase {
         launch("1 2 SHSW-1 127.0.0.71,0,1,1,1,1", "3 4 Plus1 127.0.0.72,0,1,1,1", "5 6 SHSW-25 127.0.0.73,0,1,1,1",
                 "7 8 SHPLG-S 127.0.0.74,0,1,1,1", "9 10 SHHT-1 127.0.0.75,1,1,1");
         awaitObjects(1, 3, 5, 7, 9);
+        for (Shelly device : start.devices.values()) {
+            assertTrue(start.waitFor(() -> !device.settings.isEmpty() || device.statusCalls.get() > 0, 5000));
+        }
         start.command("set 1 0 1");
         awaitRelay("127.0.0.71", 0);
         start.command("set 3 0 1");
