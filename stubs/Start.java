@@ -132,11 +132,16 @@ public class Start {
 
     /** The phone's start: Android's battery state, then MainActivity as sytaVik opens it. */
     public void launch() {
+        battery();
+        answerPermissions(open(new Intent(app, MainActivity.class)));
+        run(100);
+    }
+
+    /** Android always holds the battery state, Robolectric once it is sent. */
+    public void battery() {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_PRESENT, true);
         app.sendStickyBroadcast(battery);
-        answerPermissions(open(new Intent(app, MainActivity.class)));
-        run(100);
     }
 
     public MainActivity open(Intent intent) {

@@ -37,10 +37,9 @@ public class MainActivityTest {
         if (start != null) start.close();
     }
 
-    /** Android always holds the battery state; Robolectric once it is sent. */
     private void newStart() throws Exception {
         start = new Start(List.of(), false, false);
-        start.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("present", true));
+        start.battery();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.widget.TextView;
 
 import ch.qos.logback.classic.Level;
 
@@ -55,7 +56,7 @@ public class ServiceFrameworkTest extends AppTestBase {
         start.launch();
         assertFalse(start.isServiceRunning());
         assertEquals(start.app.getString(R.string.Meldung_auf_Startbildschirm_sytavik_nicht_vorhanden),
-                start.printed.stream().filter(l -> l.startsWith("activity: ")).reduce((a, b) -> b).get().split(" \\| ")[0].substring(10));
+                ((TextView) start.activity.findViewById(R.id.textViewStartScreen)).getText().toString());
     }
 
     @Test
