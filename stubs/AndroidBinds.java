@@ -41,10 +41,6 @@ public class AndroidBinds extends ShadowContextImpl {
         routes.put(component, onBind);
     }
 
-    public static boolean isBound(ServiceConnection connection) {
-        return bound.containsKey(connection);
-    }
-
     public static boolean isBound(ComponentName component) {
         return bound.containsValue(component);
     }

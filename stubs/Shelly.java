@@ -9,7 +9,6 @@ package stubs;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -146,20 +145,20 @@ public class Shelly extends NanoHTTPD {
     }
 
     /** Calls the URL stored under an action's name, as the device does when the action occurs. */
-    public String fire(String action, int index) {
+    public void fire(String action, int index) {
         String url = settings.get(action + "[" + index + "]");
         if (url == null) {
             out.accept("shelly " + ip + ": no URL stored under " + action + "[" + index + "]");
-            return null;
+        } else {
+            call(url);
         }
-        return call(url);
     }
 
     /**
      * The URL's host is this machine's own address, so the call goes to 127.0.0.1 at its port
      * and path, from this device's address.
      */
-    private String call(String spec) {
+    private void call(String spec) {
         try (Socket socket = new Socket()) {
             URL url = new URL(spec);
             socket.bind(new InetSocketAddress(ip, 0));
@@ -170,13 +169,10 @@ public class Shelly extends NanoHTTPD {
             o.write(("GET " + file + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\nConnection: close\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8));
             o.flush();
-            InputStream in = socket.getInputStream();
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            socket.getInputStream().readAllBytes();
             out.accept("shelly " + ip + ": called " + file);
-            return answer;
         } catch (IOException e) {
             out.accept("shelly " + ip + ": call of " + spec + " failed: " + e);
-            return null;
         }
     }
 }

@@ -38,7 +38,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,8 +101,6 @@ public class Start {
     public final SytaVik sytaVik;
     public final WatchDogApp watchDog;
     public final Map<String, Shelly> devices = new LinkedHashMap<>();
-    /** Every line printed. */
-    public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     public ServiceController<ServiceFramework> service;
     private boolean serviceDestroyed;
     public MainActivity activity;
@@ -126,7 +123,6 @@ public class Start {
     }
 
     private void print(String line) {
-        printed.add(line);
         System.out.println(line);
     }
 

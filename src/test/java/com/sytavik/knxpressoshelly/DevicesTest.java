@@ -125,7 +125,7 @@ public class DevicesTest extends AppTestBase {
 
     private static boolean relay(Shelly device, int n) throws Exception {
         synchronized (device.state) {
-            return device.type.startsWith("Plus") ? device.state.getJSONObject("switch:" + n).getBoolean("output")
+            return Shelly.GEN2.contains(device.type) ? device.state.getJSONObject("switch:" + n).getBoolean("output")
                     : device.state.getJSONArray("relays").getJSONObject(n).getBoolean("ison");
         }
     }
