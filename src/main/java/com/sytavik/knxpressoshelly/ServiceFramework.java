@@ -38,6 +38,7 @@ import com.sytavik.knxpressoshelly.devices.Device_Shelly_DoorWindow;
 import com.sytavik.knxpressoshelly.devices.Device_Shelly_Flood;
 import com.sytavik.knxpressoshelly.devices.Device_Shelly_H_T;
 import com.sytavik.knxpressoshelly.devices.Device_Shelly_Motion2;
+import com.sytavik.knxpressoshelly.devices.HTTP;
 import com.sytavik.knxpressoshelly.watchDog.WatchDog;
 
 import java.io.File;
@@ -465,12 +466,14 @@ public class ServiceFramework extends Service {
                             // One running count covers all nine lists in this order, so only the
                             // first 10 devices overall survive. Example: with 4 Shelly25 and 8
                             // Shelly1, all 4 Shelly25 and the first 6 Shelly1 are kept, the last 2
-                            // Shelly1 are removed, and every later list is emptied. Iterating a
-                            // copy lets remove() run without a ConcurrentModificationException.
+                            // Shelly1 are removed and ended, and so is every device of a later
+                            // list. Iterating a copy lets remove() run without a
+                            // ConcurrentModificationException.
                             for(Device_Shelly25_Relay dev: new ArrayList<>(ServiceFramework.this.m_Device_Shelly25)) {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly25.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     // Each kept name is followed by ", ", so the text ends with a
                                     // separator whenever any device is kept.
@@ -482,6 +485,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly1.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -491,6 +495,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly1_Plus.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -500,6 +505,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Plug2_Device_ShellyPlugs.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -509,6 +515,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Button1.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -518,6 +525,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly_H_T.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -527,6 +535,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly_Motion2.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -536,6 +545,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly_Flood.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -545,6 +555,7 @@ public class ServiceFramework extends Service {
                                 count++;
                                 if(count > 10) {//mehr als 10 Geräte ohne Lizenz nicht möglich
                                     ServiceFramework.this.m_Device_Shelly_DoorWindow.remove(dev);
+                                    geraet_beenden(dev);
                                 } else {
                                     text.append(dev.get_Parameter()[0]);
                                     text.append(", ");
@@ -1225,6 +1236,21 @@ public class ServiceFramework extends Service {
 
     public void beende_Service() {
         beende_Service(false);
+    }
+
+    /**
+     * Ends a device that is dropped while it runs. Its thread may not yet have made its handler or
+     * queued its first requests, so the end is sent from the main thread a little later, and
+     * again until the handler is there.
+     */
+    private void geraet_beenden(HTTP dev) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            try {
+                dev.alles_beenden();
+            } catch (NullPointerException e) {
+                geraet_beenden(dev);
+            }
+        }, 100);
     }
 
 

@@ -2,6 +2,7 @@ package com.sytavik.knxpressoshelly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.slf4j.LoggerFactory;
 
 import stubs.AndroidBinds;
+import stubs.Shelly;
 import stubs.Start;
 import stubs.SytaVik;
 
@@ -91,9 +93,9 @@ public class ServiceFrameworkTest extends AppTestBase {
     }
 
     @Test
-    public void withoutLicenceOnlyTenDevicesStay() throws Exception {
+    public void withoutLicenceOnlyTenDevicesStayAndTheOthersEnd() throws Exception {
         List<String> elements = new ArrayList<>();
-        for (int i = 0; i < 11; i++) elements.add((100 + i) + " " + (200 + i) + " SHSW-1 127.0.0." + (21 + i) + ",0,1,1,1,1");
+        for (int i = 0; i < 11; i++) elements.add((100 + i) + " " + (200 + i) + " SHSW-1 127.0.0." + (21 + i) + ",1,1,1,1,1");
         launch(elements.toArray(new String[0]));
         assertTrue(start.waitFor(() -> start.sytaVik.received.stream().filter(l -> l.startsWith("107")).count() == 11, 20000));
         start.pass(100);
@@ -104,6 +106,18 @@ public class ServiceFrameworkTest extends AppTestBase {
         service.m_Device_Shelly1.forEach(dev -> kept.append(dev.get_Parameter()[0]).append(", "));
         Notification licence = shadowOf(start.app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals(kept.toString(), licence.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        int dropped = 0;
+        while (kept.indexOf("127.0.0." + (21 + dropped) + ",") >= 0) dropped++;
+        int stays = dropped == 0 ? 1 : 0;
+        Shelly droppedDevice = start.devices.get("127.0.0." + (21 + dropped));
+        droppedDevice.set("meters.0.power", "99");
+        start.devices.get("127.0.0." + (21 + stays)).set("meters.0.power", "77");
+        awaitValue(100 + stays, 3, "77.0");
+        int calls = droppedDevice.statusCalls.get();
+        start.run(2500);
+        assertEquals(calls, droppedDevice.statusCalls.get());
+        assertNotEquals("99.0", value(100 + dropped, 3));
     }
 
     @Test
