@@ -40,7 +40,6 @@ public class Shelly extends NanoHTTPD {
     private static final String GEN2_STATE = "{"
             + "'switch:0':{output:false,apower:25.5,temperature:{tC:38.5}},"
             + "'input:0':{state:false},"
-            + "'temperature:100':{tC:19.5},'temperature:101':{tC:20.5},'temperature:102':{tC:21.5},"
             + "wifi:{rssi:-58}}";
 
     public final String ip;
@@ -61,6 +60,10 @@ public class Shelly extends NanoHTTPD {
         gen2 = GEN2.contains(type);
         try {
             state = new JSONObject(gen2 ? GEN2_STATE : GEN1_STATE);
+            // Only the Plus 1 and Plus 1PM take the add-on with its three temperatures.
+            if (type.startsWith("Plus1")) {
+                for (int i = 0; i < 3; i++) state.put("temperature:" + (100 + i), new JSONObject().put("tC", 19.5 + i));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

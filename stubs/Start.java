@@ -2,9 +2,10 @@
  * The start: runs the plug-in under Robolectric, which plays Android's part and no more (the
  * sticky battery broadcast, the permission answer, starting the service and the activities that
  * the app asks for, routing binds to the stand-ins, letting time pass on the main looper in step
- * with real time), beside the stand-ins for sytaVik, the watchdog app and the Shelly devices.
+ * with real time, showing what Android shows the user), beside the stand-ins for sytaVik, the
+ * watchdog app and the Shelly devices.
  *
- *   java … stubs.Start <elements file> [--no-sytavik] [--null-binding]  < commands
+ *   java … stubs.Start <elements file> [--no-sytavik] [--null-binding] [--log]  < commands
  *
  * Commands, one a line: set <element> <object> <value> | level <LEVEL> | stop | copylogs | tap |
  * open <extra>=<value> | wait <seconds> | device <ip> <key.path>=<value> | fire <ip> <action> [index] |
@@ -23,8 +24,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
 import com.sytavik.knxpressoshelly.MainActivity;
@@ -32,12 +35,14 @@ import com.sytavik.knxpressoshelly.R;
 import com.sytavik.knxpressoshelly.ServiceFramework;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,10 +60,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class Start {
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\n", args));
+        if (Arrays.asList(args).contains("--log")) System.setProperty("robolectric.logging", "stdout");
         Result result = JUnitCore.runClasses(Main.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -105,6 +112,8 @@ public class Start {
     private boolean serviceDestroyed;
     public MainActivity activity;
     private int startId;
+    private Map<Integer, Notification> notifications = new HashMap<>();
+    private int toasts;
 
     public Start(List<String> elementLines, boolean noSytavik, boolean nullBinding) throws Exception {
         List<SytaVik.Element> elements = SytaVik.readElements(elementLines);
@@ -202,6 +211,29 @@ public class Start {
             service.destroy();
             print("android: service stopped");
         }
+        screen();
+    }
+
+    /** What Android shows the user: each notification posted, changed or removed, each toast. */
+    private void screen() {
+        Map<Integer, Notification> now = new HashMap<>();
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            now.put(posted.getId(), posted.getNotification());
+        }
+        now.forEach((id, notification) -> {
+            if (notifications.get(id) == notification) return;
+            List<String> labels = new ArrayList<>();
+            if (notification.actions != null) for (Notification.Action action : notification.actions) labels.add(String.valueOf(action.title));
+            print("android: notification " + id + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + String.join(", ", labels)
+                    + " | colour " + String.format("#%06X", notification.color & 0xFFFFFF));
+        });
+        notifications.keySet().stream().filter(id -> !now.containsKey(id)).forEach(id -> print("android: notification " + id + " removed"));
+        notifications = now;
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            print("android: toast " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** Lets the given time pass on the main looper at once. */
@@ -251,7 +283,14 @@ public class Start {
             case "set" -> sytaVik.set(Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3]);
             case "level" -> sytaVik.level(f[1]);
             case "stop" -> sytaVik.stop();
-            case "copylogs" -> send(notification().actions[0].actionIntent);
+            case "copylogs" -> {
+                send(notification().actions[0].actionIntent);
+                run(20);
+                File[] copied = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "_sytaVik/Logger").listFiles();
+                List<String> files = new ArrayList<>();
+                if (copied != null) for (File file : copied) files.add(file.getName() + " (" + file.length() + " bytes)");
+                print("android: Download/_sytaVik/Logger/: " + String.join(", ", files));
+            }
             case "tap" -> send(notification().contentIntent);
             case "open" -> {
                 String[] extra = f[1].split("=", 2);
