@@ -3,6 +3,7 @@
  * address (127.0.0.x) at port 80 that answers the Gen1 or Gen2 calls of the plug-in's device
  * classes from a state document, switches its relays when told, stores what /settings sets and
  * calls the URLs registered on it, from its own address, on 127.0.0.1 at the URL's port and path.
+ * A test can make it hang, taking requests and answering none.
  */
 package stubs;
 
@@ -49,6 +50,8 @@ public class Shelly extends NanoHTTPD {
     public final Map<String, String> settings = new ConcurrentHashMap<>();
     /** How often the state was asked for. */
     public final AtomicInteger statusCalls = new AtomicInteger();
+    /** A device that hangs: it takes each request and answers none until it is unplugged. */
+    public volatile boolean hangs;
     private final boolean gen2;
     private final Consumer<String> out;
 
@@ -75,6 +78,7 @@ public class Shelly extends NanoHTTPD {
     }
 
     public void unplug() {
+        hangs = false;
         stop();
     }
 
@@ -84,6 +88,13 @@ public class Shelly extends NanoHTTPD {
         if (uri.length() > 1 && uri.endsWith("/")) uri = uri.substring(0, uri.length() - 1);
         Map<String, String> query = session.getParms();
         if (uri.equals("/status") || uri.equals("/rpc/Shelly.GetStatus")) statusCalls.incrementAndGet();
+        while (hangs) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         try {
             synchronized (state) {
                 if (!gen2 && uri.equals("/settings") && query.isEmpty()) {

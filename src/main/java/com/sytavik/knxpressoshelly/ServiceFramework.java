@@ -321,7 +321,7 @@ public class ServiceFramework extends Service {
         } else {
             MainApplication.Logger.info("Application onUnbind  ohne  Package xyyx");
         }
-        stopSelf();
+        beende_Service();
         // Falls true, wird onRebind genutzt.
         return false;
     }
@@ -703,9 +703,8 @@ public class ServiceFramework extends Service {
                                     ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                // Only known types reach this line. An unknown type goes to
-                                // default, which leaves the check device in m_Check_Device and its
-                                // listener registered.
+                                // An unknown type goes to default, which removes the check
+                                // device and its listener too.
                                 ServiceFramework.this.m_Check_Device.remove((dev_Check));
                                 break;
                             }
@@ -953,9 +952,13 @@ public class ServiceFramework extends Service {
                                 ServiceFramework.this.m_Check_Device.remove((dev_Check));
                                 break;
                             }
-                            // An unknown type is only logged, and no device is created.
+                            // An unknown type is logged, no device is created, and the check device is dropped.
                             default:
                                 MainApplication.Logger.error(TAG + "!!!!! Fehler Geräte Type unbekannt :{}", dev_Check.get_device_Type());
+                                if(ServiceFramework.this.webServer != null){
+                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                }
+                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
                         }
                         break;
 
@@ -1404,10 +1407,7 @@ public class ServiceFramework extends Service {
         // An exception here leaves a builder that already has title, text, colour and content
         // intent, possibly without icons or the copy action.
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {  //android 10
-                // Small icon is set only on Android 10 and later.
-                m_builder.setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss);
-            }
+            m_builder.setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss);
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notication_big);
             if(icon != null) {
                 // Scaled to 128×128 without filtering.

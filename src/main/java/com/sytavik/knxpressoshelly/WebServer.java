@@ -10,8 +10,8 @@ import com.sytavik.knxpressoshelly.devices.HTTP;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -21,7 +21,7 @@ public class WebServer extends NanoHTTPD {
     private final Messenger m_Messenger_HTTP_Request;
     private final IP_Adress_to_ID ip_adress_to_id;
 
-    final List<Handler> listHandler = new ArrayList<>();
+    final List<Handler> listHandler = new CopyOnWriteArrayList<>();
 
     WebServer(Messenger serviceFramework, IP_Adress_to_ID iadr_to_id) throws IOException {
         super(47111);

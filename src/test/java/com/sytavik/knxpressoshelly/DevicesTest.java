@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.sytavik.knxpressoshelly.devices.HTTP;
 
 import stubs.Shelly;
 import stubs.Start;
@@ -95,6 +98,22 @@ public class DevicesTest extends AppTestBase {
         awaitValue(1, 9, "0");
         start.command("plug 127.0.0.51");
         awaitValue(1, 9, "1");
+    }
+
+    private static boolean requestRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getMethodName().equals("doInBackground") && f.getClassName().startsWith(HTTP.class.getName())));
+    }
+
+    @Test
+    public void aRequestToAHangingDeviceEndsAtItsTimeout() throws Exception {
+        launch("1 2 SHSW-1 127.0.0.59,30,1,1,1,1");
+        Shelly device = start.devices.get("127.0.0.59");
+        assertTrue(start.waitFor(() -> device.statusCalls.get() == 1 && !requestRuns(), 15000));
+        device.hangs = true;
+        start.command("set 1 0 1");
+        assertTrue(start.waitFor(DevicesTest::requestRuns, 2000));
+        assertTrue(start.waitFor(() -> !requestRuns(), 4000));
     }
 
     @Test
@@ -191,5 +210,21 @@ public class DevicesTest extends AppTestBase {
         device.set("tmp.value", "23.5");
         start.command("fire 127.0.0.1 report_url");
         awaitValue(1, 0, "23.5");
+        device.set("tmp", "null");
+        device.set("wifi_sta.rssi", "-70");
+        start.command("fire 127.0.0.1 report_url");
+        awaitValue(1, 3, "-70.0");
+    }
+
+    @Test
+    public void darknessAtTheDoorWindowRefreshesItsBrightnessAndNotItsOpening() throws Exception {
+        launch("1 2 SHDW-2 127.0.0.1,1,0,0");
+        Shelly device = start.devices.get("127.0.0.1");
+        awaitValue(1, 0, "0");
+        assertTrue(start.waitFor(() -> device.settings.containsKey("dark_url[0]"), 5000));
+        device.set("lux.value", "5");
+        start.command("fire 127.0.0.1 dark_url");
+        awaitValue(1, 2, "5.0");
+        assertEquals("0", value(1, 0));
     }
 }

@@ -3,12 +3,14 @@ package com.sytavik.knxpressoshelly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Build;
 import android.widget.TextView;
 
 import ch.qos.logback.classic.Level;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
 import stubs.AndroidBinds;
@@ -50,6 +53,18 @@ public class ServiceFrameworkTest extends AppTestBase {
         assertEquals(service.getString(R.string.notification_text_copy_Logger_Files), notification.actions[0].title);
         assertEquals("I am sytaVik", webServer());
         assertTrue(AndroidBinds.isBound(SytaVik.SERVICE));
+    }
+
+    @Test
+    public void onAndroid8And9TheNotificationHasItsSmallIconToo() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            launch();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotNull(start.notification().getSmallIcon());
     }
 
     @Test
@@ -136,12 +151,26 @@ public class ServiceFrameworkTest extends AppTestBase {
         launch("1 2 SHSW-1 127.0.0.43,1,1,1,1,1");
         assertTrue(start.waitFor(() -> start.devices.get("127.0.0.43").statusCalls.get() > 0, 15000));
         start.command("stop");
+        assertEnded(start.devices.get("127.0.0.43"));
+    }
+
+    @Test
+    public void sytaVikUnbindingEndsTheServiceAsAStopDoes() throws Exception {
+        launch("1 2 SHSW-1 127.0.0.44,1,1,1,1,1");
+        assertTrue(start.waitFor(() -> start.devices.get("127.0.0.44").statusCalls.get() > 0, 15000));
+        start.service.unbind();
+        start.run(20);
+        assertEnded(start.devices.get("127.0.0.44"));
+    }
+
+    /** The service, its notifications, its web server and the device's polling have ended. */
+    private void assertEnded(Shelly device) throws IOException {
         assertFalse(start.isServiceRunning());
         assertEquals(0, shadowOf(start.app.getSystemService(NotificationManager.class)).size());
         assertTrue(assertThrowsConnect());
-        int calls = start.devices.get("127.0.0.43").statusCalls.get();
+        int calls = device.statusCalls.get();
         start.run(2500);
-        assertEquals(calls, start.devices.get("127.0.0.43").statusCalls.get());
+        assertEquals(calls, device.statusCalls.get());
     }
 
     private static boolean assertThrowsConnect() throws IOException {

@@ -169,7 +169,7 @@ public class Device_Button1 extends HTTP  {
 // Empfangene Daten analysieren und die Statuswerte weitermelden
 
             try {
-                final JSONObject jsonObject = json1.optJSONObject("bat");
+                final JSONObject jsonObject = json1.getJSONObject("bat");
                 final double temp = jsonObject.getDouble("value");
                 // Example: 80 % gives 204.0, which is also the string sent.
                 final double value = temp * 2.55; // von 0-100% auf 0 - 255
@@ -179,7 +179,7 @@ public class Device_Button1 extends HTTP  {
                 // included, and is never retried. Events other than S, SS, SSS and L send nothing.
                 if (first) {
                     first = false;
-                    String event = json1.getJSONArray("inputs").optJSONObject(0).getString("event");
+                    String event = json1.getJSONArray("inputs").getJSONObject(0).getString("event");
                     switch(event)
                     {
                         case "S":
@@ -203,7 +203,7 @@ public class Device_Button1 extends HTTP  {
                     SendStatus(Double.toString(value), button1Batterie);
                     lastSendBatterie = (float) value;
                 }
-                final JSONObject json2 = json1.optJSONObject("wifi_sta");
+                final JSONObject json2 = json1.getJSONObject("wifi_sta");
                 final double ssid = json2.getDouble("rssi");
                 // RSSI has no threshold and is sent on every status.
                 SendStatus(Double.toString(ssid), button1WiFiRSSI);

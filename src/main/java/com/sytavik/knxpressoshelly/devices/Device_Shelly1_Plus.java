@@ -253,13 +253,14 @@ public class Device_Shelly1_Plus extends HTTP {
                 }
 
                 // firstTime forces the relay and button states out on the first complete poll,
-                // since lastSendStatus and lastSendButton start false.
+                // since lastSendStatus and lastSendButton start false. The PlugS tables have no
+                // button object, so the PlugS sends no button state.
                 if (lastSendStatus != relay_ison || firstTime) {
                     SendStatus(relay_ison ? "1" : "0", shelly1Channel1Status);
                     lastSendStatus = relay_ison;
                 }
-                if (lastSendButton != button_ison || firstTime) {
-                    SendStatus(button_ison ? "1" : "0", m_isPlugS ? shelly1Temperatur_PluS : shelly1Button1);
+                if (!m_isPlugS && (lastSendButton != button_ison || firstTime)) {
+                    SendStatus(button_ison ? "1" : "0", shelly1Button1);
                     lastSendButton = button_ison;
                 }
                 firstTime = false;

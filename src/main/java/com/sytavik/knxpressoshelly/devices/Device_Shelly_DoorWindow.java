@@ -151,7 +151,7 @@ public class Device_Shelly_DoorWindow extends HTTP
             {
                 MainApplication.Logger.debug("{}onGet_State: {}", TAG, jsonobjektFeedback.toString() );
 
-                double battery = jsonobjektFeedback.optJSONObject("bat").getDouble("value");
+                double battery = jsonobjektFeedback.getJSONObject("bat").getDouble("value");
                 // The value is scaled by 2.55, so 100 becomes about 255 and 40 about 102.
                 battery = battery*2.55; // Wertebereich umrechnen
 
@@ -267,8 +267,8 @@ public class Device_Shelly_DoorWindow extends HTTP
             // last action at 2000 ms.
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=close_url&enabled=true&urls[]=", new Feedback(0,"0"))),  0 );
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=open_url&enabled=true&urls[]=", new Feedback(0,"1"))),   500 );
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=dark_url&enabled=true&urls[]=", new Feedback(0,"1"))),   500 );
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=twilight_url&enabled=true&urls[]=", new Feedback(0,"1"))),   500 );
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=dark_url&enabled=true&urls[]=", null)),   500 );
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=twilight_url&enabled=true&urls[]=", null)),   500 );
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=vibration_url&enabled=true&urls[]=", null)),   2000 );
             m_Handler.sendEmptyMessageDelayed(1207, 2500);
             MainApplication.Logger.info("{}Status anfordern", TAG);

@@ -135,7 +135,7 @@ public class Device_Shelly_Flood extends HTTP {
             try {
 
                 // Scales the reported value by 2.55, so 100 becomes 255.0 and 40 becomes 102.0.
-                double batterie = State.optJSONObject("bat").getDouble("value") * 2.55d;
+                double batterie = State.getJSONObject("bat").getDouble("value") * 2.55d;
 
                 // Compares against the last sent value, which is kept as a float. A change smaller
                 // than the threshold is dropped.

@@ -125,7 +125,7 @@ public class Device_Shelly_H_T extends HTTP {
             try {
 
                 // Battrie
-                double batterie = State.optJSONObject("bat").getDouble("value") * 2.55d;
+                double batterie = State.getJSONObject("bat").getDouble("value") * 2.55d;
 
                 // The value was scaled by 2.55 above, so 100 becomes 255.0. Only a change of at
                 // least the threshold is sent.
@@ -139,7 +139,7 @@ public class Device_Shelly_H_T extends HTTP {
                 JSONObject ja_obj = State.optJSONObject("tmp");
                 // Humidity sits inside this branch, so it is only sent while the temperature block
                 // reports is_valid.
-                if (ja_obj.getBoolean("is_valid")) {
+                if (ja_obj != null && ja_obj.getBoolean("is_valid")) {
 
                     if  (ja_obj.length() > 0) {
 

@@ -358,6 +358,8 @@ public class  HTTP implements Runnable     {
                             }
                             value = sb.toString();
                         } else {
+                            connection.setReadTimeout(readTimout);
+                            connection.setConnectTimeout(connectTimeout);
                             if (url.getUserInfo() != null) {
                                 // User info in the URL, such as "user:pass", is sent as Basic
                                 // authentication.
