@@ -952,7 +952,8 @@ public class ServiceFramework extends Service {
                                 ServiceFramework.this.m_Check_Device.remove((dev_Check));
                                 break;
                             }
-                            // An unknown type is logged, no device is created, and the check device is dropped.
+                            // An unknown type is logged, no device is created, and the check
+                            // device is dropped.
                             default:
                                 MainApplication.Logger.error(TAG + "!!!!! Fehler Geräte Type unbekannt :{}", dev_Check.get_device_Type());
                                 if(ServiceFramework.this.webServer != null){
