@@ -144,13 +144,13 @@ public class Device_Button1 extends HTTP  {
 
             // The Feedback index equals the object number of that press type (0 to 3) and carries
             // the configured value.
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index="+ 0 + "&enabled=true&name=shortpush_url&urls[]=",new Feedback (0,m_parameter[button1_Parameter_Wert_kurzer_Tastendruck]))),200);
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index=0&enabled=true&name=shortpush_url&urls[]=",new Feedback (button1KurzerTastendruck,m_parameter[button1_Parameter_Wert_kurzer_Tastendruck]))),200);
 
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index="+ 0 + "&enabled=true&name=double_shortpush_url&urls[]=",new Feedback (1,m_parameter[button1_Parameter_Wert_doppelter_kurzer_Tastendruck]))),300);
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index=0&enabled=true&name=double_shortpush_url&urls[]=",new Feedback (button1DoppelterKurzerTastendruck,m_parameter[button1_Parameter_Wert_doppelter_kurzer_Tastendruck]))),300);
 
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index="+ 0 + "&enabled=true&name=triple_shortpush_url&urls[]=",new Feedback (2,m_parameter[button1_Parameter_Wert_dreifacher_kurzer_Tastendruck]))),400);
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index=0&enabled=true&name=triple_shortpush_url&urls[]=",new Feedback (button1DreifacherKurzerTastendruck,m_parameter[button1_Parameter_Wert_dreifacher_kurzer_Tastendruck]))),400);
 
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index="+ 0 + "&enabled=true&name=longpush_url&urls[]=",new Feedback (3,m_parameter[button1_Parameter_Wert_langer_Tastendruck]))),500);
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new Feedback_inc_all("actions?index=0&enabled=true&name=longpush_url&urls[]=",new Feedback (button1LangerTastendruck,m_parameter[button1_Parameter_Wert_langer_Tastendruck]))),500);
 
 
         }

@@ -172,10 +172,10 @@ public class Device_Shelly1 extends HTTP  {
 
             // Action URLs go out 100 ms apart and the status request last at 500 ms. Feedback
             // object 1 gets the relay state, object 2 the button state.
-            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=out_off_url&enabled=true&urls[]=", new Feedback(1,"0"))),0);
-            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=out_on_url&enabled=true&urls[]=", new Feedback(1,"1"))),100);
-            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=btn_on_url&enabled=true&urls[]=", new Feedback(2,"1"))),200);
-            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=btn_off_url&enabled=true&urls[]=", new Feedback(2,"0"))),300);
+            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=out_off_url&enabled=true&urls[]=", new Feedback(shelly1Channel1Status,"0"))),0);
+            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=out_on_url&enabled=true&urls[]=", new Feedback(shelly1Channel1Status,"1"))),100);
+            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=btn_on_url&enabled=true&urls[]=", new Feedback(shelly1Button,"1"))),200);
+            m_Handler.sendMessageDelayed(Message.obtain(null,1213, new Feedback_inc_all("actions?index=0&name=btn_off_url&enabled=true&urls[]=", new Feedback(shelly1Button,"0"))),300);
 
             m_Handler.sendEmptyMessageDelayed(1207, 500); // Status vom Device anfordern
 
@@ -283,10 +283,10 @@ public class Device_Shelly1 extends HTTP  {
     public void kommunikationsobjekt_empfangen(String Data[], boolean Flag[])
     {
         try {
-            if (Flag[0]) {          // Umsetzen des Kommandos in einen String, der per HTTP zum Device geschickt wird
+            if (Flag[shelly1setChannel1]) {          // Umsetzen des Kommandos in einen String, der per HTTP zum Device geschickt wird
 
                 String S;
-                if (Data[0].equals("1")) {
+                if (Data[shelly1setChannel1].equals("1")) {
                     S = "0/?turn=on";
                 } else {
                     S = "0/?turn=off";

@@ -184,8 +184,8 @@ public class Device_Shelly1_Plus extends HTTP {
 
             // Registers feedback URLs on the device for relay on/off and button on/off, each tied
             // to an object index and value.
-            m_Handler.sendMessage(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "relay/0?out_on_url=",new HTTP.Feedback(Shelly1_Parameter_Time_update,"1"))));
-            m_Handler.sendMessage(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "relay/0?out_off_url=",new HTTP.Feedback(Shelly1_Parameter_Time_update,"0"))));
+            m_Handler.sendMessage(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "relay/0?out_on_url=",new HTTP.Feedback(shelly1Channel1Status,"1"))));
+            m_Handler.sendMessage(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "relay/0?out_off_url=",new HTTP.Feedback(shelly1Channel1Status,"0"))));
             m_Handler.sendMessage(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "relay/0?btn_on_url=",new HTTP.Feedback(shelly1Button1,"1"))));
             m_Handler.sendMessage(Message.obtain(null, 1213,new HTTP.Feedback_inc_all(  "relay/0?btn_off_url=",new HTTP.Feedback(shelly1Button1,"0"))));
             // Sent 500 ms after the feedback registrations.

@@ -175,8 +175,8 @@ public class Device_Shelly25_Relay extends HTTP {
             m_Handler.sendMessageDelayed(Message.obtain(null, 1217, "?mode=relay"), 0);
             // Index 0 and 1 are the two relays. Each on/off action reports its value to the object
             // index given in the Feedback.
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "actions?index=0&name=out_on_url&enabled=true&urls[]=",new HTTP.Feedback(Shelly25_Parameter_Time_update,"1"))),1000);
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "actions?index=0&name=out_off_url&enabled=true&urls[]=",new HTTP.Feedback(Shelly25_Parameter_Time_update,"0"))),1500);
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "actions?index=0&name=out_on_url&enabled=true&urls[]=",new HTTP.Feedback(shelly25Channel1Status,"1"))),1000);
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "actions?index=0&name=out_off_url&enabled=true&urls[]=",new HTTP.Feedback(shelly25Channel1Status,"0"))),1500);
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "actions?index=1&name=out_on_url&enabled=true&urls[]=",new HTTP.Feedback(shelly25Channel2Status,"1"))),2000);
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213,new HTTP.Feedback_inc_all( "actions?index=1&name=out_off_url&enabled=true&urls[]=",new HTTP.Feedback(shelly25Channel2Status,"0"))),2500);
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=btn_on_url&enabled=true&urls[]=", new HTTP.Feedback(shelly25Button1, "1"))),3000);

@@ -326,9 +326,8 @@ public class Device_ShellyPlugS_Plug2 extends HTTP {
         @Override
         public void onFirstTime() {
             m_Service_Framework.setHandleToWebServer(m_Handler);
-            // Feedback index 1 in both actions is ShellyPlugS_Status.
-            m_Handler.sendMessage(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&enabled=true&name=out_on_url&urls[]=", new Feedback(1,"1"))));
-            m_Handler.sendMessage(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&enabled=true&name=out_off_url&urls[]=", new Feedback(1,"0"))));
+            m_Handler.sendMessage(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&enabled=true&name=out_on_url&urls[]=", new Feedback(ShellyPlugS_Status,"1"))));
+            m_Handler.sendMessage(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&enabled=true&name=out_off_url&urls[]=", new Feedback(ShellyPlugS_Status,"0"))));
             // This is queued after the two action messages and runs at least 500 ms later.
             m_Handler.sendEmptyMessageDelayed(1207, 500);
         }

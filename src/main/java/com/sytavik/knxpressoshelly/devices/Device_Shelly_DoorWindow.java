@@ -265,8 +265,8 @@ public class Device_Shelly_DoorWindow extends HTTP
             m_Handler.sendMessage(Message.obtain(null, 1217, "/sensors?temperature_threshold=" + m_parameter[DoorWindow__Parameter_SendediffernzTemperatur]));
             // Messages with equal delay run in the order queued. 1207 at 2500 ms comes after the
             // last action at 2000 ms.
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=close_url&enabled=true&urls[]=", new Feedback(0,"0"))),  0 );
-            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=open_url&enabled=true&urls[]=", new Feedback(0,"1"))),   500 );
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=close_url&enabled=true&urls[]=", new Feedback(DoorWindow_OpenClose,"0"))),  0 );
+            m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=open_url&enabled=true&urls[]=", new Feedback(DoorWindow_OpenClose,"1"))),   500 );
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=dark_url&enabled=true&urls[]=", null)),   500 );
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=twilight_url&enabled=true&urls[]=", null)),   500 );
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213, new HTTP.Feedback_inc_all("actions?index=0&name=vibration_url&enabled=true&urls[]=", null)),   2000 );

@@ -114,23 +114,22 @@ public class Device_Shelly_Motion2 extends HTTP {
             // Motion
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213,
                     new Feedback_inc_all("actions?index=0&name=motion_off&urls[0][int]=0000-0000&urls[0][url]=",
-                            new Feedback(0,"0"))), 840);
+                            new Feedback(Motion_Bewegung,"0"))), 840);
 
             // Vibration
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213,
                     new Feedback_inc_all("actions?index=0&name=tamper_alarm_on&urls[0][int]=0000-0000&urls[0][url]=",
-                            new Feedback(1,"1"))), 1260);
+                            new Feedback(Motion_Vibration,"1"))), 1260);
 
-            // The first Feedback argument matches Motion_Vibration here and Motion_Bewegung for
-            // the motion URLs. The second is the value for that event.
+            // The second Feedback argument is the value for that event.
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213,
                     new Feedback_inc_all("actions?index=0&name=tamper_alarm_off&urls[0][int]=0000-0000&urls[0][url]=",
-                            new Feedback(1,"0"))), 1680);
+                            new Feedback(Motion_Vibration,"0"))), 1680);
 
             // Motion on is configured last, at 2100 ms.
             m_Handler.sendMessageDelayed(Message.obtain(null, 1213,
                     new Feedback_inc_all("actions?index=0&name=motion_on&urls[0][int]=0000-0000&urls[0][url]=",
-                            new Feedback(0,"1"))), 2100);
+                            new Feedback(Motion_Bewegung,"1"))), 2100);
 
              // The state request goes out after 500 ms, before the first action URL at 840 ms. The
              // four URLs then follow 420 ms apart, up to 2100 ms.
