@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity {
         if(intent != null) {
             if(intent.hasExtra("profile")) {
                 UserHandle myUser;
-                if (Build.VERSION.SDK_INT >= 33) {
-                    myUser = (UserHandle) intent.getParcelableExtra("profile", android.os.UserHandle.class);
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    myUser = intent.getParcelableExtra("profile", UserHandle.class);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     myUser = getUserHandle(intent);
                 } else {
                     myUser = null;
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Check if app in battery saver/whitelist/...
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         PackageInfo packageInfo = null;
         try {
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("VERSION", info.versionName);
             intent.setAction("com.sytavik.knxpressoshelly.action.startforeground");
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MainActivityApiHelper.startForegroundService(this, intent);
             } else {
                 startService(intent);
@@ -276,21 +276,18 @@ public class MainActivity extends AppCompatActivity {
     protected void askPermissions() {
         String[] permissions;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            String[] PERMISSIONS_REQUIRED_VERSION = {
+            permissions = new String[]{
                     Manifest.permission.POST_NOTIFICATIONS
             };
-            permissions = PERMISSIONS_REQUIRED_VERSION;
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            String[] PERMISSIONS_REQUIRED_VERSION = {
+            permissions = new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
-            permissions = PERMISSIONS_REQUIRED_VERSION;
         } else {
-            String[] PERMISSIONS_REQUIRED_VERSION = {
+            permissions = new String[]{
                     ""
             };
-            permissions = PERMISSIONS_REQUIRED_VERSION;
         }
         MainActivityApiHelper.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST);
     }

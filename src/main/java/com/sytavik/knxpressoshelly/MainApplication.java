@@ -30,7 +30,7 @@ public class MainApplication extends Application {
     static void setLoggerLevel(String Loggerlevel) {
         if (rootLogger == null || Loggerlevel == null) return;
         MainApplication.Logger.error(TAG + "Loggerlevel nach {} geändert", Loggerlevel);
-        rootLogger.setLevel(Level.toLevel((Loggerlevel)));
+        rootLogger.setLevel(Level.toLevel(Loggerlevel));
     }
 
     private String getPfadLogger(){

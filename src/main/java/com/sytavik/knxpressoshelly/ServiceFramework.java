@@ -95,7 +95,7 @@ public class ServiceFramework extends Service {
      * Null until showNotification runs. The foreground start, the copy action and the licence text
      * all rely on it having run first.
      */
-    private androidx.core.app.NotificationCompat.Builder m_builder;
+    private NotificationCompat.Builder m_builder;
 
 
     public ServiceFramework() {
@@ -156,7 +156,7 @@ public class ServiceFramework extends Service {
      * removes the notification.
      */
     private void stopForeground_KleinerSDK24(){
-        ServiceFramework.this.stopForeground(true);
+        stopForeground(true);
     }
     @Override
     public void onTimeout(int startId, int fgsType) {
@@ -212,7 +212,7 @@ public class ServiceFramework extends Service {
                     // is non-silent again for later notify calls.
                     m_builder.setSilent(true);
 
-                    ServiceFramework.this.setColorTextFromNotification( getString(R.string.notification_text_copy_Logger_Files_OK),ContextCompat.getColor(this, R.color.colorFileTansferPush));
+                    setColorTextFromNotification( getString(R.string.notification_text_copy_Logger_Files_OK),ContextCompat.getColor(this, R.color.colorFileTansferPush));
                     m_builder.setSilent(false);
 
                     // The log files are copied only on Android 10 and later. On older versions the
@@ -241,8 +241,8 @@ public class ServiceFramework extends Service {
                     this.version = bd_version.getString("VERSION");
                 }
 
-                ServiceFramework.this.showNotification();
-                ServiceFramework.this.startForeground(333, m_builder.build());
+                showNotification();
+                startForeground(333, m_builder.build());
 
                 //web Server starten
                 try{
@@ -257,7 +257,7 @@ public class ServiceFramework extends Service {
                 // itself arrives later in onServiceConnected.
                 if( ! bind_to_Service()){
                     // Tells the activity that sytaVik is missing, then stops.
-                    intentToActivty("kein_sytavik");
+                    intentToActivty(MainActivity.Start_durch_kein_sytaVik_vorhanden);
                     MainApplication.Logger.error("ServiceFramework : sytaVik nicht vorhanden" );
                     beende_Service();
                     return START_REDELIVER_INTENT;
@@ -295,13 +295,13 @@ public class ServiceFramework extends Service {
         m_builder.setColor(color);
         // mActions is the builder's own list, so renaming a title here also changes what later
         // build() calls produce.
-        for(androidx.core.app.NotificationCompat.Action action : m_builder.mActions) {
+        for(NotificationCompat.Action action : m_builder.mActions) {
             if(action.title.equals(getString(R.string.notification_text_copy_Logger_Files)) || action.title.equals(getString(R.string.notification_text_copy_Logger_Files_OK))){
                 action.title = text;
             }
         }
 
-        androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(getApplicationContext());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             notificationManager.notify(333, m_builder.build());
@@ -348,7 +348,7 @@ public class ServiceFramework extends Service {
         } else {
             MainApplication.Logger.info("Application onBind  Package: {}  data:{} wer:{} xyyx", intent.getPackage(), intent.getDataString(), wer);
         }
-        intentToActivty("beenden");
+        intentToActivty(MainActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
         handler.sendEmptyMessageDelayed(1002, 10000);
         return messenger.getBinder();
     }
@@ -363,7 +363,7 @@ public class ServiceFramework extends Service {
         public void onServiceConnected(ComponentName className, IBinder service) {
             MainApplication.Logger.info("onServiceConnected xyyx");
             // Wraps sytaVik's binder. From now on send_to_sytaVik can deliver.
-            ServiceFramework.this.messenger_sytaVik = new Messenger(service);
+            messenger_sytaVik = new Messenger(service);
             MainApplication.Logger.info(TAG + "Verbunden mit sytaVik");
             // Registration waits 1 s through message 1212.
             handler.sendEmptyMessageDelayed(1212, 1000);
@@ -373,7 +373,7 @@ public class ServiceFramework extends Service {
         public void onServiceDisconnected(ComponentName className) {
             MainApplication.Logger.info(TAG + "Verbindung mit sytaVik gelöst  xyyx");
             // While null, outgoing messages are dropped with a log entry.
-            ServiceFramework.this.messenger_sytaVik = null;
+            messenger_sytaVik = null;
         }
 
 
@@ -388,7 +388,7 @@ public class ServiceFramework extends Service {
             if(m_Connection != null){
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try{
-                        ServiceFramework.this.unbindService(m_Connection);
+                        unbindService(m_Connection);
                     } catch (Exception ignored)
                     {}
                 }, 1000);
@@ -406,7 +406,7 @@ public class ServiceFramework extends Service {
                     case 100:
                         // Parameters have arrived, so this cancels the 10 s shutdown (message
                         // 1000) that the start action queued.
-                        ServiceFramework.this.handler.removeMessages(1000);
+                        handler.removeMessages(1000);
                         if (msg.obj != null) {
                             Bundle data = (Bundle) msg.obj;
                             // Falls back to "WARN" when sytaVik sends no level.
@@ -437,7 +437,7 @@ public class ServiceFramework extends Service {
                     case 105:
                         MainApplication.Logger.info(TAG + "service soll durch sytaVik beendet werden" );
                         // Shuts down at sytaVik's request, including watchdog deregistration.
-                        ServiceFramework.this.beende_Service();
+                        beende_Service();
                         break;
 
                     case 120:
@@ -446,7 +446,7 @@ public class ServiceFramework extends Service {
                         // the reply must come within about 2 s (12 − 10) or 1001 fires first.
                         // Example: a reply after 3 s puts the next 1002 at 13 s, one second after
                         // 1001 has already run.
-                        ServiceFramework.this.handler.sendEmptyMessageDelayed(1002, 10000);
+                        handler.sendEmptyMessageDelayed(1002, 10000);
                         break;
 
 
@@ -583,7 +583,7 @@ public class ServiceFramework extends Service {
                         // Reaching it means sytaVik never sent parameters.
                         MainApplication.Logger.error("ServiceFramework : service darf nur von sytaVik gestartet werden" );
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.TOAST_APP_darf_nur_von_sytaVik_gestartet_werden), Toast.LENGTH_LONG).show();
-                        ServiceFramework.this.beende_Service();
+                        beende_Service();
                         break;
 
 
@@ -591,7 +591,7 @@ public class ServiceFramework extends Service {
                     // what 102, carrying app name, package and service class.
                     case 1212:
                         //sytaVik gefunden
-                        ServiceFramework.this.send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
+                        send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
                         break;
 
                     // Only logs. The service keeps running when sytaVik stops answering.
@@ -609,8 +609,8 @@ public class ServiceFramework extends Service {
                         } else {
                             MainApplication.Logger.error("ServiceFramework : !!!!! Fehler m_ID_Watchdog: -1");
                         }
-                        ServiceFramework.this.handler.removeMessages(1001);
-                        ServiceFramework.this.handler.sendEmptyMessageDelayed(1001, 12000);
+                        handler.removeMessages(1001);
+                        handler.sendEmptyMessageDelayed(1001, 12000);
                         break;
 
                     case 1003:
@@ -622,7 +622,7 @@ public class ServiceFramework extends Service {
                     case 1005:
                         // Restores the copy action's label and the green colour, one second after
                         // a copy was started.
-                        ServiceFramework.this.setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
+                        setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         break;
 
                     // Accepted with no action or log, unlike unknown codes, which default logs as
@@ -674,12 +674,12 @@ public class ServiceFramework extends Service {
                                 new Thread(dev).start();
 
                                 if(dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                 }
                                 if(dev_Check.get_Parameter() != null)
                                 {
                                     if(dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
 
                                     // This is the device added just above. All 1206 handling runs
@@ -691,7 +691,7 @@ public class ServiceFramework extends Service {
                                     // resources.
                                     String[] objektname = new String[dev_shelly1_plus.get_Objekt_Namen().length];
                                     for(int i = 0;i < dev_shelly1_plus.get_Objekt_Namen().length;i++) {
-                                        objektname[i] =  ServiceFramework.this.getResources().getString(dev_shelly1_plus.get_Objekt_Namen()[i]);
+                                        objektname[i] =  getResources().getString(dev_shelly1_plus.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(),  objektname, dev_shelly1_plus.get_Objekt_Typen(), dev_shelly1_plus.get_Objekt_Flags());
                                 }
@@ -699,13 +699,13 @@ public class ServiceFramework extends Service {
                                 // The check device's listener is removed once the real device
                                 // exists. webServer is null when its constructor threw during the
                                 // start action.
-                                if(ServiceFramework.this.webServer != null){
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if(webServer != null){
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
                                 // An unknown type goes to default, which removes the check
                                 // device and its listener too.
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
                             }
 
@@ -715,33 +715,33 @@ public class ServiceFramework extends Service {
                                 new Thread(dev).start();
 
                                 if(dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), "shelly25");
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), "shelly25");
                                 }
                                 if(dev_Check.get_Parameter() != null)
                                 {
                                     if(dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     Device_Shelly25_Relay dev_shelly25 = m_Device_Shelly25.get(m_Device_Shelly25.size()-1);
                                     String[] objektname = new String[dev_shelly25.get_Objekt_Namen().length];
                                     for(int i = 0;i < dev_shelly25.get_Objekt_Namen().length;i++) {
-                                        objektname[i] =  ServiceFramework.this.getResources().getString(dev_shelly25.get_Objekt_Namen()[i]);
+                                        objektname[i] =  getResources().getString(dev_shelly25.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(),  objektname, dev_shelly25.get_Objekt_Typen(), dev_shelly25.get_Objekt_Flags());
                                 }
 
-                                if(ServiceFramework.this.webServer != null){
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if(webServer != null){
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
 
                             case "SHSW-PM":
                             case "SHSW-1": {
                                     String device_name = "shelly1";
 
-                                    if ((dev_Check.get_device_Type()).equals("SHSW-PM")) {
+                                    if (dev_Check.get_device_Type().equals("SHSW-PM")) {
                                         device_name = "shelly1PM";
                                     }
                                     Device_Shelly1 dev_shelly1 = new Device_Shelly1(m_Service_Framework, dev_Check.get_ID(), dev_Check.get_Parameter(),iP_Adress_to_ID);
@@ -749,27 +749,27 @@ public class ServiceFramework extends Service {
                                     new Thread(dev_shelly1).start();
 
                                     if (dev_Check.get_DeviceID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                        send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                     }
                                     if (dev_Check.get_Parameter() != null) {
                                         if (dev_Check.get_ID() != -1) {
-                                            ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                            send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                         }
 
                                         Device_Shelly1 dev_shelly1_L = m_Device_Shelly1.get(m_Device_Shelly1.size() - 1);
 
                                         String[] objektname = new String[dev_shelly1_L.get_Objekt_Namen().length];
                                         for (int i = 0; i < dev_shelly1_L.get_Objekt_Namen().length; i++) {
-                                            objektname[i] = ServiceFramework.this.getResources().getString(dev_shelly1_L.get_Objekt_Namen()[i]);
+                                            objektname[i] = getResources().getString(dev_shelly1_L.get_Objekt_Namen()[i]);
                                         }
                                         send_to_sytaVik_set_Objektname(dev_Check.get_ID(), objektname, dev_shelly1_L.get_Objekt_Typen(), dev_shelly1_L.get_Objekt_Flags());
                                     }
 
-                                    if (ServiceFramework.this.webServer != null) {
-                                        ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                    if (webServer != null) {
+                                        webServer.removeListener(dev_Check.getHandle());
                                     }
 
-                                    ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                    m_Check_Device.remove(dev_Check);
                                     break;
                             }
 
@@ -784,26 +784,26 @@ public class ServiceFramework extends Service {
                                 new Thread(dev_plug2).start();
 
                                 if(dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name_plug2);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name_plug2);
                                 }
                                 if(dev_Check.get_Parameter() != null)
                                 {
                                     if(dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     Device_ShellyPlugS_Plug2 dev_plugs_plus2 = m_Plug2_Device_ShellyPlugs.get(m_Plug2_Device_ShellyPlugs.size()-1);
                                     String[] objektname = new String[dev_plugs_plus2.get_Objekt_Namen().length];
                                     for(int i = 0;i < dev_plugs_plus2.get_Objekt_Namen().length;i++) {
-                                        objektname[i] =  ServiceFramework.this.getResources().getString(dev_plugs_plus2.get_Objekt_Namen()[i]);
+                                        objektname[i] =  getResources().getString(dev_plugs_plus2.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(),  objektname, dev_plugs_plus2.get_Objekt_Typen(), dev_plugs_plus2.get_Objekt_Flags());
                                 }
 
-                                if(ServiceFramework.this.webServer != null){
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if(webServer != null){
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
 
                             case "SHBTN-1":
@@ -816,24 +816,24 @@ public class ServiceFramework extends Service {
                                 new Thread(dev_Button1).start();
 
                                 if (dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                 }
                                 if (dev_Check.get_Parameter() != null) {
                                     if (dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     String[] objektname = new String[dev_Button1.get_Objekt_Namen().length];
                                     for (int i = 0; i < dev_Button1.get_Objekt_Namen().length; i++) {
-                                        objektname[i] = ServiceFramework.this.getResources().getString(dev_Button1.get_Objekt_Namen()[i]);
+                                        objektname[i] = getResources().getString(dev_Button1.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(), objektname, dev_Button1.get_Objekt_Typen(), dev_Button1.get_Objekt_Flags());
                                 }
 
-                                if (ServiceFramework.this.webServer != null) {
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if (webServer != null) {
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
                             }
 
@@ -845,24 +845,24 @@ public class ServiceFramework extends Service {
                                 new Thread(dev_HT).start();
 
                                 if (dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                 }
                                 if (dev_Check.get_Parameter() != null) {
                                     if (dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     String[] objektname = new String[dev_HT.get_Objekt_Namen().length];
                                     for (int i = 0; i < dev_HT.get_Objekt_Namen().length; i++) {
-                                        objektname[i] = ServiceFramework.this.getResources().getString(dev_HT.get_Objekt_Namen()[i]);
+                                        objektname[i] = getResources().getString(dev_HT.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(), objektname, dev_HT.get_Objekt_Typen(), dev_HT.get_Objekt_Flags());
                                 }
 
-                                if (ServiceFramework.this.webServer != null) {
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if (webServer != null) {
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
                             }
 
@@ -874,24 +874,24 @@ public class ServiceFramework extends Service {
                                 new Thread(dev_motion2).start();
 
                                 if (dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                 }
                                 if (dev_Check.get_Parameter() != null) {
                                     if (dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     String[] objektname = new String[dev_motion2.get_Objekt_Namen().length];
                                     for (int i = 0; i < dev_motion2.get_Objekt_Namen().length; i++) {
-                                        objektname[i] = ServiceFramework.this.getResources().getString(dev_motion2.get_Objekt_Namen()[i]);
+                                        objektname[i] = getResources().getString(dev_motion2.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(), objektname, dev_motion2.get_Objekt_Typen(), dev_motion2.get_Objekt_Flags());
                                 }
 
-                                if (ServiceFramework.this.webServer != null) {
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if (webServer != null) {
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
                             }
                             case "SHWT-1": {
@@ -903,24 +903,24 @@ public class ServiceFramework extends Service {
                                 m_Device_Shelly_Flood.add(dev_shelly_flood);
 
                                 if (dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                 }
                                 if (dev_Check.get_Parameter() != null) {
                                     if (dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     String[] objektname = new String[dev_shelly_flood.get_Objekt_Namen().length];
                                     for (int i = 0; i < dev_shelly_flood.get_Objekt_Namen().length; i++) {
-                                        objektname[i] = ServiceFramework.this.getResources().getString(dev_shelly_flood.get_Objekt_Namen()[i]);
+                                        objektname[i] = getResources().getString(dev_shelly_flood.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(), objektname, dev_shelly_flood.get_Objekt_Typen(), dev_shelly_flood.get_Objekt_Flags());
                                 }
 
-                                if (ServiceFramework.this.webServer != null) {
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if (webServer != null) {
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
                             }
                             case "SHDW-2": {
@@ -932,34 +932,34 @@ public class ServiceFramework extends Service {
                                 m_Device_Shelly_DoorWindow.add(dev_shelly_doorwindow);
                                 // This branch detaches the web server listener before reporting to
                                 // sytaVik, while the other branches do it afterwards.
-                                if (ServiceFramework.this.webServer != null) {
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if (webServer != null) {
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
 
                                 if (dev_Check.get_DeviceID() != -1) {
-                                    ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
+                                    send_to_sytaVik_info(dev_Check.get_DeviceID(), device_name);
                                 }
                                 if (dev_Check.get_Parameter() != null) {
                                     if (dev_Check.get_ID() != -1) {
-                                        ServiceFramework.this.send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
+                                        send_to_sytaVik_info(dev_Check.get_ID(), "OK " + dev_Check.get_Parameter()[0]);
                                     }
                                     String[] objektname = new String[dev_shelly_doorwindow.get_Objekt_Namen().length];
                                     for (int i = 0; i < dev_shelly_doorwindow.get_Objekt_Namen().length; i++) {
-                                        objektname[i] = ServiceFramework.this.getResources().getString(dev_shelly_doorwindow.get_Objekt_Namen()[i]);
+                                        objektname[i] = getResources().getString(dev_shelly_doorwindow.get_Objekt_Namen()[i]);
                                     }
                                     send_to_sytaVik_set_Objektname(dev_Check.get_ID(), objektname, dev_shelly_doorwindow.get_Objekt_Typen(), dev_shelly_doorwindow.get_Objekt_Flags());
                                 }
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                                 break;
                             }
                             // An unknown type is logged, no device is created, and the check
                             // device is dropped.
                             default:
                                 MainApplication.Logger.error(TAG + "!!!!! Fehler Geräte Type unbekannt :{}", dev_Check.get_device_Type());
-                                if(ServiceFramework.this.webServer != null){
-                                    ServiceFramework.this.webServer.removeListener(dev_Check.getHandle());
+                                if(webServer != null){
+                                    webServer.removeListener(dev_Check.getHandle());
                                 }
-                                ServiceFramework.this.m_Check_Device.remove((dev_Check));
+                                m_Check_Device.remove(dev_Check);
                         }
                         break;
 
@@ -1176,8 +1176,8 @@ public class ServiceFramework extends Service {
     void send_to_sytaVik(Message action_msg) {
         try {
             action_msg.replyTo = messenger;
-            if(ServiceFramework.this.messenger_sytaVik != null) {
-                ServiceFramework.this.messenger_sytaVik.send(action_msg);
+            if(messenger_sytaVik != null) {
+                messenger_sytaVik.send(action_msg);
             } else {
                 MainApplication.Logger.error("ServiceFramework : Fehler beim senden nach sytaVik what:{} messenger_sytaVik == null ", action_msg.what);
             }
@@ -1227,7 +1227,7 @@ public class ServiceFramework extends Service {
      */
     private void intentToActivty(String txt) {//raus aus dem Service rein zu activty
         Intent fullscreenIntent = new Intent(getApplicationContext(), MainActivity.class);
-        fullscreenIntent.putExtra("Framework", txt);
+        fullscreenIntent.putExtra(MainActivity.BundleServiceFramework, txt);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, fullscreenIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
@@ -1277,7 +1277,7 @@ public class ServiceFramework extends Service {
         }
 
         // Also removes the licence notification posted under ID 0.
-        androidx.core.app.NotificationManagerCompat.from(this).cancelAll();
+        NotificationManagerCompat.from(this).cancelAll();
 
 
         for(Device_Shelly1_Plus dev: this.m_Device_Shelly1_Plus) {
@@ -1336,7 +1336,7 @@ public class ServiceFramework extends Service {
 
         //und hier muss das ganze im service auch enden (stopSelf)
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            ServiceFramework.this.stopForeground_KleinerSDK24();
+            stopForeground_KleinerSDK24();
         } else {
             stopForeground(STOP_FOREGROUND_REMOVE);
         }
@@ -1433,8 +1433,8 @@ public class ServiceFramework extends Service {
                     pendingFileIntent = PendingIntent.getService(this, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                androidx.core.app.NotificationCompat.Action action;
-                action = new androidx.core.app.NotificationCompat.Action(null, ServiceFramework.this.getString(R.string.notification_text_copy_Logger_Files), pendingFileIntent);
+                NotificationCompat.Action action;
+                action = new NotificationCompat.Action(null, getString(R.string.notification_text_copy_Logger_Files), pendingFileIntent);
                 m_builder.addAction(action);
             }
 

@@ -84,9 +84,9 @@ public class Device_Button1 extends HTTP  {
 
 
     public Device_Button1(ServiceFramework service, int ID, String[] parameter, IP_Adress_to_ID iP_Adress_to_ID) {
-        super(parameter[Device_Button1.button1_Parameter_IP_Adresse], "0","relay", 1);
-        iP_Adress_to_ID.setIP_Adr_ID(parameter[Device_Button1.button1_Parameter_IP_Adresse], ID);
-        set_DevicesChangeListener(new Device_Button1.Listener_button1());
+        super(parameter[button1_Parameter_IP_Adresse], "0","relay", 1);
+        iP_Adress_to_ID.setIP_Adr_ID(parameter[button1_Parameter_IP_Adresse], ID);
+        set_DevicesChangeListener(new Listener_button1());
 
         m_ID = ID;
         m_parameter = parameter;

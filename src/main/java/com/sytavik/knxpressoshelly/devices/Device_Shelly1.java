@@ -102,10 +102,10 @@ public class Device_Shelly1 extends HTTP  {
 
 
     public Device_Shelly1(ServiceFramework service, int ID, String[] parameter, IP_Adress_to_ID iP_Adress_to_ID) {
-        super(parameter[Device_Shelly1.Shelly1_Parameter_IP_Adresse], parameter[Device_Shelly1.Shelly1_Parameter_UpdatTime], "relay", 1);
+        super(parameter[Shelly1_Parameter_IP_Adresse], parameter[Shelly1_Parameter_UpdatTime], "relay", 1);
 
-        iP_Adress_to_ID.setIP_Adr_ID(parameter[Device_Shelly1.Shelly1_Parameter_IP_Adresse], ID);
-        set_DevicesChangeListener(new Device_Shelly1.Listener_shelly1());
+        iP_Adress_to_ID.setIP_Adr_ID(parameter[Shelly1_Parameter_IP_Adresse], ID);
+        set_DevicesChangeListener(new Listener_shelly1());
 
         m_ID = ID;
         m_parameter = parameter;

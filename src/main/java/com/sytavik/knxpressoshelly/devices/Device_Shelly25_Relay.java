@@ -211,7 +211,7 @@ public class Device_Shelly25_Relay extends HTTP {
 
                 // Temperature, both meters and "wifi_sta" are all required. Any missing one throws
                 // before anything is sent, and the poll is skipped.
-                double meters_temperature_tC = (double) response.getDouble("temperature");
+                double meters_temperature_tC = response.getDouble("temperature");
                 JSONArray meters_power = response.getJSONArray("meters");
                 double meters_power0 = meters_power.optJSONObject(0).getDouble("power");
                 boolean valid0=meters_power.optJSONObject(0).getBoolean("is_valid");

@@ -119,9 +119,9 @@ public class Device_ShellyPlugS_Plug2 extends HTTP {
         // The values are parsed in order, so a failure on power also leaves temperature and RSSI
         // at 0.
         try {
-            differenzSendPower    = Float.parseFloat(aParameter[ShellyPlugS_Parameter_SendediffernzPower]); ;
-            differenzSendTemperatur = Float.parseFloat(aParameter[ShellyPlugS_Parameter_SendediffernzTemperatur]); ;
-            differenzSendRssi = Float.parseFloat(aParameter[ShellyPlugS_Parameter_SendediffernzRssi]); ;
+            differenzSendPower    = Float.parseFloat(aParameter[ShellyPlugS_Parameter_SendediffernzPower]);
+            differenzSendTemperatur = Float.parseFloat(aParameter[ShellyPlugS_Parameter_SendediffernzTemperatur]);
+            differenzSendRssi = Float.parseFloat(aParameter[ShellyPlugS_Parameter_SendediffernzRssi]);
         } catch (Exception e) {
             MainApplication.Logger.error(TAG + "Fehler beim konvertieren der Sendedifferenzen  e:{}", String.valueOf(e));
         }

@@ -61,9 +61,9 @@ public class Device_Shelly_Flood extends HTTP {
         return m_Objekt_Flags;
     }
 
-    public String[] get_Parameter(){return m_parameter;};
+    public String[] get_Parameter(){return m_parameter;}
 
-    public int get_ID(){return m_ID;};
+    public int get_ID(){return m_ID;}
 
     public Device_Shelly_Flood(ServiceFramework service_framework, int Device_ID, String[] Parameter) {
 

@@ -57,9 +57,9 @@ public class Device_Shelly_H_T extends HTTP {
         return m_Objekt_Flags;
     }
 
-    public String[] get_Parameter(){return m_parameter;};
+    public String[] get_Parameter(){return m_parameter;}
 
-    public int get_ID(){return m_ID;};
+    public int get_ID(){return m_ID;}
 
     public Device_Shelly_H_T(ServiceFramework service_framework, int Device_ID, String[] Parameter) {
 

@@ -63,9 +63,9 @@ public class Device_Shelly_Motion2 extends HTTP {
         return m_Objekt_Flags;
     }
 
-    public String[] get_Parameter(){return m_parameter;};
+    public String[] get_Parameter(){return m_parameter;}
 
-    public int get_ID(){return m_ID;};
+    public int get_ID(){return m_ID;}
 
     public Device_Shelly_Motion2(ServiceFramework service_framework, int Device_ID, String[] Parameter, IP_Adress_to_ID ip_adresse_to_id) {
 
@@ -164,7 +164,7 @@ public class Device_Shelly_Motion2 extends HTTP {
                 ja_obj = State.optJSONObject("sensor");
                 // Motion and vibration must both be present. A missing one throws and skips
                 // temperature, brightness and WiFi.
-                if (ja_obj != null && ja_obj.getBoolean("is_valid") && ja_obj.getBoolean("is_valid")) {
+                if (ja_obj != null && ja_obj.getBoolean("is_valid")) {
 
                     boolean bewegung = ja_obj.getBoolean("motion");
                     SendStatus((bewegung)? "1":"0",Motion_Bewegung);

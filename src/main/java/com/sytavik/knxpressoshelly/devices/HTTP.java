@@ -363,7 +363,7 @@ public class  HTTP implements Runnable     {
                             if (url.getUserInfo() != null) {
                                 // User info in the URL, such as "user:pass", is sent as Basic
                                 // authentication.
-                                connection.setRequestProperty("Authorization", "Basic " + new String(Base64.getEncoder().encode((url.getUserInfo()).getBytes())));
+                                connection.setRequestProperty("Authorization", "Basic " + new String(Base64.getEncoder().encode(url.getUserInfo().getBytes())));
                             }
                             InputStream ins = connection.getInputStream();
                             final BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
@@ -451,10 +451,10 @@ public class  HTTP implements Runnable     {
      * commado_setFeedback is the path after "/settings/". If feedback is null, "/sytaVik" is
      * used as the callback path.
      */
-    public static final record Feedback_inc_all(String commado_setFeedback, Feedback  feedback) {
+    public record Feedback_inc_all(String commado_setFeedback, Feedback  feedback) {
     }
 
-    public static final record Feedback(int obcetID,String value) {
+    public record Feedback(int obcetID,String value) {
     }
 
     /**
