@@ -969,7 +969,7 @@ public class ServiceFramework extends Service {
                             String[] objektwerte_update = objekt.getStringArray("Objekt_Wert_from_sytaVik");
                             boolean[] objektwerte_flag_update = objekt.getBooleanArray("Objekt_update_from_sytaVik");
                             // getInt returns 0 when Element_ID is missing from the bundle.
-                            int elemnetID = objekt.getInt("Element_ID");
+                            int elementID = objekt.getInt("Element_ID");
 
                             //nur sicherheitshalber wen string null ist
                             if (objektwerte_update != null) {
@@ -999,55 +999,55 @@ public class ServiceFramework extends Service {
 
                             // Each loop stops at the first device with this ID.
                             for (Device_Shelly1 dev : m_Device_Shelly1) {//Device_Shelly1
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev1 = dev;
                                     break;
                                 }
                             }
                             for (Device_Shelly1_Plus dev : m_Device_Shelly1_Plus) {//Device_Shelly1_Plus
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev1_Plus = dev;
                                     break;
                                 }
                             }
                             for (Device_Shelly25_Relay dev : m_Device_Shelly25) {//Device_Shelly25_Relay
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev2_5 = dev;
                                     break;
                                 }
                             }
                             for (Device_ShellyPlugS_Plug2 dev : m_Plug2_Device_ShellyPlugs) {
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev_plugs = dev;
                                     break;
                                 }
                             }
                             for (Device_Button1 dev : m_Device_Button1) {//Device_Button1
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev_button1 = dev;
                                     break;
                                 }
                             }
                             for (Device_Shelly_H_T dev : m_Device_Shelly_H_T) {
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev_HT = dev;
                                     break;
                                 }
                             }
                             for (Device_Shelly_Motion2 dev : m_Device_Shelly_Motion2) {
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev_motion = dev;
                                     break;
                                 }
                             }
                             for (Device_Shelly_Flood dev : m_Device_Shelly_Flood) {
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev_flood = dev;
                                     break;
                                 }
                             }
                             for (Device_Shelly_DoorWindow dev : m_Device_Shelly_DoorWindow) {
-                                if (dev.get_ID() == elemnetID) {
+                                if (dev.get_ID() == elementID) {
                                     dev_door_window = dev;
                                     break;
                                 }
@@ -1077,7 +1077,7 @@ public class ServiceFramework extends Service {
                                 } else if (dev_door_window != null) {
                                     dev_door_window.kommunikationsobjekt_empfangen(objektwerte_update, objektwerte_flag_update);
                                 } else {
-                                    MainApplication.Logger.error(TAG + "Objekt update empfanen aber kein Gerät mit diesr ID gefunden:{}",  elemnetID);
+                                    MainApplication.Logger.error(TAG + "Objekt update empfanen aber kein Gerät mit diesr ID gefunden:{}",  elementID);
                                 }
                             } else {
                                 MainApplication.Logger.error(TAG + "objektwerte_flag_update == null" );
@@ -1190,11 +1190,11 @@ public class ServiceFramework extends Service {
      * what 101: arg1 is the device ID, arg2 the object index, the value goes under
      * "Objekt_Wert_to_sytaVik".
      */
-    void send_to_sytaVik_Wert(int ID_DEVICE, int type_objekt, String wert) {
-        MainApplication.Logger.debug("ServiceFramework : send_to_sytaVik_Wert beginn  id: {}   objektindex:{}   wert: {}", ID_DEVICE,type_objekt,wert);
+    void send_to_sytaVik_Wert(int ID_DEVICE, int objekt_index, String wert) {
+        MainApplication.Logger.debug("ServiceFramework : send_to_sytaVik_Wert beginn  id: {}   objektindex:{}   wert: {}", ID_DEVICE,objekt_index,wert);
         Bundle msg_d = new Bundle();
         msg_d.putString("Objekt_Wert_to_sytaVik", wert);
-        send_to_sytaVik(Message.obtain(null, 101, ID_DEVICE, type_objekt, msg_d));
+        send_to_sytaVik(Message.obtain(null, 101, ID_DEVICE, objekt_index, msg_d));
     }
 
     /**

@@ -165,21 +165,21 @@ public class Device_Button1 extends HTTP  {
         }
 
         @Override
-        public void onGet_State(final JSONObject json1) {
+        public void onGet_State(final JSONObject state) {
 // Empfangene Daten analysieren und die Statuswerte weitermelden
 
             try {
-                final JSONObject jsonObject = json1.getJSONObject("bat");
-                final double temp = jsonObject.getDouble("value");
+                final JSONObject bat = state.getJSONObject("bat");
+                final double percent = bat.getDouble("value");
                 // Example: 80 % gives 204.0, which is also the string sent.
-                final double value = temp * 2.55; // von 0-100% auf 0 - 255
+                final double value = percent * 2.55; // von 0-100% auf 0 - 255
 
                 // Only the first status after start reports the last input event. first is cleared
                 // before the lookup, so a missing inputs array aborts this cycle, battery and RSSI
                 // included, and is never retried. Events other than S, SS, SSS and L send nothing.
                 if (first) {
                     first = false;
-                    String event = json1.getJSONArray("inputs").getJSONObject(0).getString("event");
+                    String event = state.getJSONArray("inputs").getJSONObject(0).getString("event");
                     switch(event)
                     {
                         case "S":
@@ -203,10 +203,10 @@ public class Device_Button1 extends HTTP  {
                     SendStatus(Double.toString(value), button1Batterie);
                     lastSendBatterie = (float) value;
                 }
-                final JSONObject json2 = json1.getJSONObject("wifi_sta");
-                final double ssid = json2.getDouble("rssi");
+                final JSONObject wifi_sta = state.getJSONObject("wifi_sta");
+                final double rssi = wifi_sta.getDouble("rssi");
                 // RSSI has no threshold and is sent on every status.
-                SendStatus(Double.toString(ssid), button1WiFiRSSI);
+                SendStatus(Double.toString(rssi), button1WiFiRSSI);
 
 
             }
@@ -246,10 +246,10 @@ public class Device_Button1 extends HTTP  {
     }
     private void toggleChannelX(int onoff) {
         try {
-            String S;
-            if (onoff ==1) S = "0?turn=on";
-            else S = "0?turn=off";
-            m_Handler.sendMessage(Message.obtain(null, 1200, S));
+            String command;
+            if (onoff ==1) command = "0?turn=on";
+            else command = "0?turn=off";
+            m_Handler.sendMessage(Message.obtain(null, 1200, command));
         }
         catch (Exception e) {
             MainApplication.Logger.error(TAG + "set ein aus   e:{}",e.toString());

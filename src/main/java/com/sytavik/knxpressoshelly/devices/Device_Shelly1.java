@@ -190,13 +190,13 @@ public class Device_Shelly1 extends HTTP  {
         }
 
         @Override
-        public void onGet_State(final JSONObject json1) {
+        public void onGet_State(final JSONObject state) {
 // Empfangene Daten analysieren und die Statuswerte weitermelden
 
             try {
                 // ext_temperature, ext_humidity, meters and wifi_sta are required; if any is
                 // missing the outer catch skips the whole cycle and nothing is reported.
-                JSONObject json4 = json1.getJSONObject("ext_temperature");
+                JSONObject ext_temperature = state.getJSONObject("ext_temperature");
                 // -999 marks a sensor not read and is still reported when it differs enough.
                 // Against the -1000 start value the difference is only 1, so the first cycle
                 // reports it only if the threshold is at most 1.
@@ -204,34 +204,34 @@ public class Device_Shelly1 extends HTTP  {
                 // Stops at the first missing sensor, so sensors after a gap stay at -999.
                 for (int a = 0;a < 3;a++){
                     try {
-                        JSONObject json5 = json4.getJSONObject(Integer.toString(a));
-                        temperatur[a] = json5.getDouble("tC");
+                        JSONObject sensor = ext_temperature.getJSONObject(Integer.toString(a));
+                        temperatur[a] = sensor.getDouble("tC");
                     } catch (Exception ignored) {
                         break;     // weitere Fühler werden nicht mehr abgefragt
                     }
                 }
 
-                final JSONObject json6 = json1.getJSONObject("ext_humidity");
+                final JSONObject ext_humidity = state.getJSONObject("ext_humidity");
                 double feuchte = -999;
                 try {
-                    JSONObject json7 = json6.getJSONObject("0");
-                    feuchte = json7.getDouble("hum");
+                    JSONObject humidity_sensor = ext_humidity.getJSONObject("0");
+                    feuchte = humidity_sensor.getDouble("hum");
                 } catch (Exception ignored) {        }
 
-                final JSONArray jsonArray2 = json1.getJSONArray("meters");
-                final double power = jsonArray2.optJSONObject(0).getDouble("power");
+                final JSONArray meters = state.getJSONArray("meters");
+                final double power = meters.optJSONObject(0).getDouble("power");
 
-                final boolean power_valid = jsonArray2.optJSONObject(0).getBoolean("is_valid");
+                final boolean power_valid = meters.optJSONObject(0).getBoolean("is_valid");
 
-                final JSONObject json2 = json1.getJSONObject("wifi_sta");
-                final double ssid = json2.getDouble("rssi");
+                final JSONObject wifi_sta = state.getJSONObject("wifi_sta");
+                final double rssi = wifi_sta.getDouble("rssi");
                 // first is cleared before the relays lookup, so if that fails the relay state is
                 // not sent and not retried.
                 if (first) {
                     first = false;  // beim Ersten mal wird ein Event geschickt !
-                    final JSONArray jsonArray = json1.getJSONArray("relays");
-                    final boolean mt = jsonArray.optJSONObject(0).getBoolean("ison");
-                    SendStatus( mt?"1":"0", shelly1Channel1Status);
+                    final JSONArray relays = state.getJSONArray("relays");
+                    final boolean relay_ison = relays.optJSONObject(0).getBoolean("ison");
+                    SendStatus( relay_ison?"1":"0", shelly1Channel1Status);
 
                 }
 
@@ -258,9 +258,9 @@ public class Device_Shelly1 extends HTTP  {
                     lastSendfeuchte = (float) feuchte;
                 }
 
-                if(Math.abs(lastSendWIFI - ssid) >= differenzSendWIFI) {
-                    SendStatus(Double.toString(ssid), shelly1WiFi_rssi);
-                    lastSendWIFI = (float) ssid;
+                if(Math.abs(lastSendWIFI - rssi) >= differenzSendWIFI) {
+                    SendStatus(Double.toString(rssi), shelly1WiFi_rssi);
+                    lastSendWIFI = (float) rssi;
                 }
 
             } catch (Exception e) {
@@ -285,14 +285,14 @@ public class Device_Shelly1 extends HTTP  {
         try {
             if (Flag[shelly1setChannel1]) {          // Umsetzen des Kommandos in einen String, der per HTTP zum Device geschickt wird
 
-                String S;
+                String command;
                 if (Data[shelly1setChannel1].equals("1")) {
-                    S = "0/?turn=on";
+                    command = "0/?turn=on";
                 } else {
-                    S = "0/?turn=off";
+                    command = "0/?turn=off";
                 }
                 // arg1 and arg2 are 0; the command string travels in obj.
-                m_Handler.sendMessage(Message.obtain(null, 1200, 0, 0, S));
+                m_Handler.sendMessage(Message.obtain(null, 1200, 0, 0, command));
 
             }
 

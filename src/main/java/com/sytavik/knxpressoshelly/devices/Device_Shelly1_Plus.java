@@ -213,13 +213,13 @@ public class Device_Shelly1_Plus extends HTTP {
         public void onGet_State(JSONObject response) {
 
             try {
-                JSONObject swith=response.optJSONObject("switch:0");
-                boolean relay_ison = swith.getBoolean("output");
+                JSONObject switch0=response.optJSONObject("switch:0");
+                boolean relay_ison = switch0.getBoolean("output");
 
                 // A missing "apower" leaves -1, which is then reported as power.
                 double apower = -1;
                 try {
-                    apower = swith.getDouble("apower");
+                    apower = switch0.getDouble("apower");
                 } catch (Exception ignored) {
                 }
 
@@ -227,7 +227,7 @@ public class Device_Shelly1_Plus extends HTTP {
                 // threshold of 0 that value is still sent.
                 double temperature_tC = DEFAULT_TEMP;
 
-                JSONObject temperatureObj=swith.optJSONObject("temperature");
+                JSONObject temperatureObj=switch0.optJSONObject("temperature");
                 if (temperatureObj!=null) {
                     temperature_tC = temperatureObj.getDouble("tC");
                 }

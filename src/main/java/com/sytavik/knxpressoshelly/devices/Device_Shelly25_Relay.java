@@ -150,13 +150,13 @@ public class Device_Shelly25_Relay extends HTTP {
             // "channel1" becomes relay index "0" and anything else becomes "1". For example,
             // channel 2 on builds "1?turn=on".
             channel = (channel.equals("channel1") ? "0" : "1");
-            String parameter_Expect;
+            String command;
             if (on == 1) {
-                parameter_Expect = channel.concat("?turn=on");
+                command = channel.concat("?turn=on");
             } else {
-                parameter_Expect = channel.concat("?turn=off");
+                command = channel.concat("?turn=off");
             }
-            m_Handler.sendMessage(Message.obtain(null, 1200, parameter_Expect));
+            m_Handler.sendMessage(Message.obtain(null, 1200, command));
         } catch (Exception e) {
             MainApplication.Logger.error("Device_Shelly25 : set ein aus   e:{}",String.valueOf(e));
         }
@@ -223,17 +223,17 @@ public class Device_Shelly25_Relay extends HTTP {
                 // states are not retried on later polls.
                 if (first) {
                     first=false;
-                    JSONArray _relay1_ison = response.getJSONArray("relays");
-                    boolean relay1_ison = _relay1_ison.optJSONObject(0).getBoolean("ison");
-                    boolean relay2_ison = _relay1_ison.optJSONObject(1).getBoolean("ison");
+                    JSONArray relays = response.getJSONArray("relays");
+                    boolean relay1_ison = relays.optJSONObject(0).getBoolean("ison");
+                    boolean relay2_ison = relays.optJSONObject(1).getBoolean("ison");
 
                     SendStatus(relay1_ison ? "1" : "0", shelly25Channel1Status);
                     SendStatus(relay2_ison ? "1" : "0", shelly25Channel2Status);
 
-                    JSONArray _ib1_ison = response.getJSONArray("inputs");
+                    JSONArray inputs = response.getJSONArray("inputs");
 
-                    String input1 = _ib1_ison.optJSONObject(0).getString("input");
-                    String input2 = _ib1_ison.optJSONObject(1).getString("input");
+                    String input1 = inputs.optJSONObject(0).getString("input");
+                    String input2 = inputs.optJSONObject(1).getString("input");
 
                     // The input value is forwarded as the string the device returned.
                     SendStatus(input1, shelly25Button1);

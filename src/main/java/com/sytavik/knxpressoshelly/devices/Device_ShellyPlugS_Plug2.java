@@ -195,14 +195,14 @@ public class Device_ShellyPlugS_Plug2 extends HTTP {
 
     private void toggleChannelX(final int aInt) {
         try {
-            final String ss;
+            final String command;
             // Channel 0 is always addressed, and aInt only chooses on or off.
             if (aInt == 1) {
-                ss = "0?turn=on";
+                command = "0?turn=on";
             } else {
-                ss = "0?turn=off";
+                command = "0?turn=off";
             }
-            m_Handler.sendMessage(Message.obtain(null, 1200, ss));
+            m_Handler.sendMessage(Message.obtain(null, 1200, command));
         } catch (Exception e) {
             MainApplication.Logger.error(TAG + "set ein aus   e:{}", String.valueOf(e));
         }

@@ -212,8 +212,8 @@ public class Device_Shelly_Flood extends HTTP {
     /**
      * Only the first entries are logged, and empty arrays throw.
      */
-    public void kommunikationsobjekt_empfangen(String[] tele, boolean[] telr) {
-        MainApplication.Logger.info("{}kommunikationsobjekt_empfangen {}  {}",TAG,tele[0],telr[0]);
+    public void kommunikationsobjekt_empfangen(String[] komobj_wert, boolean[] komobj_on) {
+        MainApplication.Logger.info("{}kommunikationsobjekt_empfangen {}  {}",TAG,komobj_wert[0],komobj_on[0]);
     }
 
 }

@@ -26,7 +26,7 @@ public class Device_Shelly_H_T extends HTTP {
     private final ServiceFramework m_Service_Framework;
 
     private final static int HundT_Temperatur = 0;
-    private final static int HundT_Freuchte = 1;
+    private final static int HundT_Feuchte = 1;
     private final static int HundT_Batterie = 2;
     private final static int HundT_WiFi = 3;
     /**
@@ -152,7 +152,7 @@ public class Device_Shelly_H_T extends HTTP {
                     if (hum_obj != null && hum_obj.length() > 0) {
 
                         feuchte = hum_obj.getDouble("value");
-                        SendStatus(Double.toString(feuchte), HundT_Freuchte);
+                        SendStatus(Double.toString(feuchte), HundT_Feuchte);
                     }
                 }
                 // WiFi Signal
@@ -202,8 +202,8 @@ public class Device_Shelly_H_T extends HTTP {
         m_Handler.sendEmptyMessage(1202);
     }
 
-    public void kommunikationsobjekt_empfangen(String[] tele, boolean[] telr) {
-        MainApplication.Logger.info("{}kommunikationsobjekt_empfangen {}  {}",TAG,tele[0],telr[0]);
+    public void kommunikationsobjekt_empfangen(String[] komobj_wert, boolean[] komobj_on) {
+        MainApplication.Logger.info("{}kommunikationsobjekt_empfangen {}  {}",TAG,komobj_wert[0],komobj_on[0]);
     }
 
 }

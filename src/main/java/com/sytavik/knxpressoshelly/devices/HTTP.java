@@ -107,7 +107,7 @@ public class  HTTP implements Runnable     {
                             m_Listener.onTimer_send_Status_abgelaufen();
                             break;
                         case 1205:
-                            sendDeivceState();
+                            sendDeviceState();
                             // Probes again until the device answers, as battery devices sleep
                             // most of the time. An answer drops the pending probe.
                             m_Handler.sendEmptyMessageDelayed(1205, m_timeCheckDevice);
@@ -131,7 +131,7 @@ public class  HTTP implements Runnable     {
 
                                 }
                             }catch(Exception e) {
-                                Logger.error(TAG + "WHAT__Shelly________nach_HTTP_sendDeivceStateReturn1 Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
+                                Logger.error(TAG + "WHAT__Shelly________nach_HTTP_sendDeviceStateReturn1 Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
                             }
 
                             break;
@@ -150,7 +150,7 @@ public class  HTTP implements Runnable     {
 
                                 }
                             }catch(Exception e) {
-                                Logger.error(TAG + "WHAT__Shelly________nach_HTTP_sendDeivceStateReturn2 Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
+                                Logger.error(TAG + "WHAT__Shelly________nach_HTTP_sendDeviceStateReturn2 Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
                             }
                             break;
 
@@ -163,16 +163,16 @@ public class  HTTP implements Runnable     {
                                 // non-loopback IPv4 address on port 47111.
                                 String url = "http://" + my_IP + ":47111";
                                 Logger.info(TAG +"setUrl:{}", url);
-                                Feedback_inc_all inc_nummer = ((Feedback_inc_all) msg.obj);
+                                Feedback_inc_all feedback_inc_all = ((Feedback_inc_all) msg.obj);
 
-                                if (inc_nummer.feedback != null) {
+                                if (feedback_inc_all.feedback != null) {
                                     // The feedback record is serialized to JSON and appended as a
                                     // path segment of the callback URL.
-                                    url += "/" + new Gson().toJson(inc_nummer.feedback);
+                                    url += "/" + new Gson().toJson(feedback_inc_all.feedback);
                                 }else{
                                     url+="/sytaVik";
                                 }
-                                Http_Get(new URL("http://" + m_IP_Adresse + "/settings/" + inc_nummer.commado_setFeedback + url), 1214);
+                                Http_Get(new URL("http://" + m_IP_Adresse + "/settings/" + feedback_inc_all.commado_setFeedback + url), 1214);
                             }catch(Exception e) {
                                 Logger.error(TAG + "!!! Fehler bei SetUrls:{}", String.valueOf(e));
                             }
@@ -290,7 +290,7 @@ public class  HTTP implements Runnable     {
         m_Handler = null;
     }
 
-    private void sendDeivceState() {
+    private void sendDeviceState() {
         String url;
         try {
             url ="http://" + m_IP_Adresse + "/settings";
@@ -298,7 +298,7 @@ public class  HTTP implements Runnable     {
             Http_Get(new URL(url), 1021);
 
         }catch(Exception e) {
-            Logger.error(TAG + "sendDeivceState Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
+            Logger.error(TAG + "sendDeviceState Fehler bei senden von HTTP_Request Get e:{}", String.valueOf(e));
         }
     }
 
@@ -313,7 +313,7 @@ public class  HTTP implements Runnable     {
             }else if(m_apiGen == 2) {
                 url = "/rpc/Shelly.GetStatus";
             }else if(m_apiGen == -1){
-                sendDeivceState();
+                sendDeviceState();
                 return;
                 // Es wurde noch kein Gerät gefunden um welche Typ es sich handelt
             }
@@ -343,7 +343,7 @@ public class  HTTP implements Runnable     {
                             connection.setRequestMethod("GET");
                             // Read timeout 2000 ms, connect timeout 5000 ms, as passed to
                             // BackgroundTask.
-                            connection.setReadTimeout(readTimout);//milliseconds
+                            connection.setReadTimeout(readTimeout);//milliseconds
                             connection.setConnectTimeout(connectTimeout) ; //milliseconds
                             connection.setDoOutput(true);
                             connection.setDoInput(true);
@@ -358,7 +358,7 @@ public class  HTTP implements Runnable     {
                             }
                             value = sb.toString();
                         } else {
-                            connection.setReadTimeout(readTimout);
+                            connection.setReadTimeout(readTimeout);
                             connection.setConnectTimeout(connectTimeout);
                             if (url.getUserInfo() != null) {
                                 // User info in the URL, such as "user:pass", is sent as Basic
@@ -462,12 +462,12 @@ public class  HTTP implements Runnable     {
      */
     public abstract static class BackgroundTask {
         final URL url;
-        final int readTimout;
+        final int readTimeout;
         final int connectTimeout;
 
-        public BackgroundTask(URL url, int readTimout, int connectTimeout) {
+        public BackgroundTask(URL url, int readTimeout, int connectTimeout) {
             this.url = url;
-            this.readTimout = readTimout;
+            this.readTimeout = readTimeout;
             this.connectTimeout = connectTimeout;
         }
         private void startBackground() {
