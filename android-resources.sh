@@ -38,7 +38,7 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
     -I "$framework_res" --extra-packages "$extra" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
-# The app's own R.java is the first commit's, under src/main/java.
+# The app's own R.java lies under src/main/java, with its ids pinned by res/values/public.xml.
 rm -f "$target/generated-sources/r/com/sytavik/knxpressoshelly/R.java"
 
 base=$(pwd)

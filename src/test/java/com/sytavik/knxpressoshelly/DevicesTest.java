@@ -14,7 +14,7 @@ import com.sytavik.knxpressoshelly.devices.HTTP;
 import stubs.Shelly;
 import stubs.Start;
 
-/** Jobs 5 to 8: the Shelly devices. */
+/** The Shelly devices. */
 public class DevicesTest extends AppTestBase {
 
     private void awaitObjects(int... elements) {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
-/** Job 14: the notification's action copies the log files. */
+/** The notification's action copies the log files. */
 public class LogFilesTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.AndroidBinds;
 import stubs.Start;
 
-/** Jobs 1 and 2: the launch screen and its extras. */
+/** The launch screen and its extras. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidBinds.class)
 public class MainActivityTest {

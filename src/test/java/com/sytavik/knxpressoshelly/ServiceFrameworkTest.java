@@ -33,7 +33,7 @@ import stubs.Shelly;
 import stubs.Start;
 import stubs.SytaVik;
 
-/** Jobs 3, 4, 9, 11, 12, 13 and 15: the service with sytaVik. */
+/** The service with sytaVik. */
 public class ServiceFrameworkTest extends AppTestBase {
 
     private static String webServer() throws IOException {

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: the watchdog app. */
+/** The watchdog app. */
 public class WatchDogTest extends AppTestBase {
     private static final String SIGN_ON = "sign-on com.sytavik.knxpressoshelly com.sytavik.knxpressoshelly.MainActivity";
     private static final String SIGN_OFF = "sign-off com.sytavik.knxpressoshelly com.sytavik.knxpressoshelly.MainActivity";
