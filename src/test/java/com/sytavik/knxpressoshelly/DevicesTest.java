@@ -149,10 +149,10 @@ public class DevicesTest extends AppTestBase {
         }
     }
 
-    private void awaitRelay(String ip, int n) {
+    private void awaitRelay(String ip, int n, boolean on) {
         assertTrue(ip + " relay " + n, start.waitFor(() -> {
             try {
-                return relay(start.devices.get(ip), n);
+                return relay(start.devices.get(ip), n) == on;
             } catch (Exception e) {
                 return false;
             }
@@ -168,26 +168,20 @@ public class DevicesTest extends AppTestBase {
             assertTrue(start.waitFor(() -> !device.settings.isEmpty() || device.statusCalls.get() > 0, 5000));
         }
         start.command("set 1 0 1");
-        awaitRelay("127.0.0.71", 0);
+        awaitRelay("127.0.0.71", 0, true);
         start.command("set 3 0 1");
-        awaitRelay("127.0.0.72", 0);
+        awaitRelay("127.0.0.72", 0, true);
         start.command("set 5 0 1");
-        awaitRelay("127.0.0.73", 0);
+        awaitRelay("127.0.0.73", 0, true);
         start.command("set 5 3 1");
-        awaitRelay("127.0.0.73", 1);
+        awaitRelay("127.0.0.73", 1, true);
         start.command("set 7 0 1");
-        awaitRelay("127.0.0.74", 0);
+        awaitRelay("127.0.0.74", 0, true);
         start.command("set 9 0 1");
         start.run(500);
         assertFalse(relay(start.devices.get("127.0.0.75"), 0));
         start.command("set 1 0 0");
-        assertTrue(start.waitFor(() -> {
-            try {
-                return !relay(start.devices.get("127.0.0.71"), 0);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        awaitRelay("127.0.0.71", 0, false);
     }
 
     // NanoHTTPD reports every loopback caller as 127.0.0.1, so the pushing device lives there.

@@ -16,26 +16,13 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.AndroidBinds;
 import stubs.Start;
 
 /** The launch screen and its extras. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidBinds.class)
-public class MainActivityTest {
-    private Start start;
-
-    @After
-    public void end() {
-        if (start != null) start.close();
-    }
+public class MainActivityTest extends AppTestBase {
 
     private void newStart() throws Exception {
         start = new Start(List.of(), false, false);
@@ -47,10 +34,9 @@ public class MainActivityTest {
         newStart();
         MainActivity activity = start.open(new Intent(start.app, MainActivity.class));
 
-        assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik),
-                ((TextView) activity.findViewById(R.id.textViewStartScreen)).getText().toString());
+        assertEquals(activity.getString(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik), text(activity, R.id.textViewStartScreen));
         String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        assertEquals("V" + versionName, ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
+        assertEquals("V" + versionName, text(activity, R.id.textViewVersion));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,8 +83,7 @@ public class MainActivityTest {
 
     @Test
     public void finishStopsTheServiceAndClosesIt() throws Exception {
-        start = new Start(List.of(), false, false);
-        start.launch();
+        launch();
         assertTrue(start.isServiceRunning());
         MainActivity activity = openWith("Finish", "WatchDog");
         assertTrue(activity.isFinishing());

@@ -167,13 +167,13 @@ public class ServiceFrameworkTest extends AppTestBase {
     private void assertEnded(Shelly device) throws IOException {
         assertFalse(start.isServiceRunning());
         assertEquals(0, shadowOf(start.app.getSystemService(NotificationManager.class)).size());
-        assertTrue(assertThrowsConnect());
+        assertTrue(webServerRefuses());
         int calls = device.statusCalls.get();
         start.run(2500);
         assertEquals(calls, device.statusCalls.get());
     }
 
-    private static boolean assertThrowsConnect() throws IOException {
+    private static boolean webServerRefuses() throws IOException {
         try {
             webServer();
             return false;
